@@ -1,0 +1,8 @@
+package pt.elsif.verbapad;
+
+/**
+ * This class has no members yet.
+ */
+public class ZPrinter_Ori {
+
+}
