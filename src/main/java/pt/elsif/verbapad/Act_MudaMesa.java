@@ -144,6 +144,9 @@ public class Act_MudaMesa extends Activity {
 			if(requestCode == 7){
 				new mudaMesa(mClienteOri, data.getStringExtra("Codigo"), data.getStringExtra("Descricao")).execute();
 			}
+			else if(requestCode == 11){
+				new VerCliCodBarras(data.getStringExtra("barcode")).execute();
+			}
 		}
 	}
 

@@ -427,11 +427,11 @@ public class Act_SelMesa extends Activity
 			
 			if(resultCode == RESULT_OK){
 				
-				// Request 11 carries the read code in the "QR" extra, which is looked up as a
+				// Request 11 carries the read code in the "barcode" extra, which is looked up as a
 				// client code.
-				if(intent.hasExtra("QR"))
+				if(intent.hasExtra("barcode"))
 				{
-			    	String lastLeitura = intent.getStringExtra("QR");		
+			    	String lastLeitura = intent.getStringExtra("barcode");		
 				    new VerCliCodBarras(lastLeitura).execute();
 			    
 				}
