@@ -94,6 +94,16 @@ public class Funcoes {
 
     // ------------------------------------------------------------------ base de dados
 
+    /** Closes the company database; called from onPause/onDestroy, also when it was never opened. */
+    public static void DbEmp_Close(DB_Empresa db) {
+        if (db == null)
+            return;
+        try {
+            db.close();
+        } catch (Exception e) {
+            // não estava aberta
+        }
+    }
 
     // ------------------------------------------------------------------ números e texto
 

@@ -21,7 +21,19 @@ public class FuncoesDB {
         ExecStatement(db, "ALTER TABLE " + tabela + " ADD COLUMN " + campo + " " + tipoDef);
     }
 
+    public static void AlterTable(net.sqlcipher.database.SQLiteDatabase db, String tabela, String campo, String tipoDef) {
+        ExecStatement(db, "ALTER TABLE " + tabela + " ADD COLUMN " + campo + " " + tipoDef);
+    }
+
     public static void ExecStatement(android.database.sqlite.SQLiteDatabase db, String sql) {
+        try {
+            db.execSQL(sql);
+        } catch (Exception e) {
+            // coluna/índice já existente ou tabela em falta: ignorado
+        }
+    }
+
+    public static void ExecStatement(net.sqlcipher.database.SQLiteDatabase db, String sql) {
         try {
             db.execSQL(sql);
         } catch (Exception e) {

@@ -82,6 +82,7 @@ public class MainMod {
 
     /** Same value as getDeviceID_SoUsarNoDB_DeviceID, which sets it. */
     public static String Device_ID = "";
+    public static Utilizador UtilizadorActivo = null;
 
     public static final String DB_TransfName = "VerbaTransf.db";
     public static final String DB_TransfTabName = "VerbaTransfTab.db";
