@@ -191,7 +191,7 @@ public class MainMod {
 
     /** Opens the scanner (request 11); it returns the code read in the extra "barcode". */
     public static void Lanca_Scanner(Context ctx, String texto) {
-        Intent it = new Intent().setClassName(ctx, "pt.elsif.verbapad.Act_QRCodeScanner");
+        Intent it = new Intent(ctx, Act_QRCodeScanner.class);
         it.putExtra("texto", texto);
         ((Activity) ctx).startActivityForResult(it, 11);
     }

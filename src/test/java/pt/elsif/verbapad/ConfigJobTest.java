@@ -1,0 +1,130 @@
+package pt.elsif.verbapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Job "configure the server connection and device settings": on the first run CheckPermissions
+ * opens Act_SelUtil, which opens Act_Config by itself; what is typed and saved is the Configura
+ * row Act_SelUtil reads back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigJobTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void waitFor(BooleanSupplier cond) {
+        long fim = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < fim);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The first run up to the config screen, with the permissions granted as the user would. */
+    private Act_Config abreConfig(ActivityController<Act_SelUtil>[] selUtil) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
+        Activity cp = Robolectric.buildActivity(CheckPermissions.class).setup().get();
+        Intent it = shadowOf(cp).getNextStartedActivity();
+        assertEquals(Act_SelUtil.class.getName(), it.getComponent().getClassName());
+        selUtil[0] = Robolectric.buildActivity(Act_SelUtil.class, it).setup();
+        ShadowActivity.IntentForResult cfg = shadowOf(selUtil[0].get()).getNextStartedActivityForResult();
+        assertEquals(Act_Config.class.getName(), cfg.intent.getComponent().getClassName());
+        final Act_Config conf = Robolectric.buildActivity(Act_Config.class, cfg.intent).setup().get();
+        waitFor(() -> ((EditText) conf.findViewById(R.id.conf_txtSQLDatabase)).getText().toString().equals("VerbaXXXX"));
+        return conf;
+    }
+
+    private static void escreve(Activity a, int id, String texto) {
+        ((EditText) a.findViewById(id)).setText(texto);
+    }
+
+    @Test
+    public void savedConnectionIsTheConfiguraRowReadBack() throws Exception {
+        int porta;
+        try (ServerSocket s = new ServerSocket(0)) {
+            porta = s.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + porta + "/VerbaPadService";
+        @SuppressWarnings("unchecked")
+        ActivityController<Act_SelUtil>[] selUtil = new ActivityController[1];
+        final Act_Config conf = abreConfig(selUtil);
+        escreve(conf, R.id.conf_txtServerAddress, url);
+        escreve(conf, R.id.conf_txtSQLServer, "SRV\\SQL");
+        escreve(conf, R.id.conf_txtSQLLogin, "sa");
+        escreve(conf, R.id.conf_txtSQLPassword, "segredo");
+        escreve(conf, R.id.conf_txtSQLDatabase, "VerbaDemo");
+        conf.findViewById(R.id.bMenu).performClick();
+        waitFor(conf::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("VerbaPadConfig.db").getPath(), null, 0);
+        Cursor c = db.rawQuery("Select ServerAddress, SQLDatabase, FileName from Configura", null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(url, c.getString(0));
+        assertEquals("VerbaDemo", c.getString(1));
+        assertTrue(c.getString(2).matches("Verba[0-9]{14}\\.db"));
+        c.close();
+        db.close();
+
+        // Act_SelUtil reads the row back when the config screen answers OK
+        shadowOf(selUtil[0].get()).receiveResult(conf.getIntent(), shadowOf(conf).getResultCode(), null);
+        assertEquals(url, MainMod.WS_ServerAddress);
+        assertEquals("SRV\\SQL", MainMod.WS_SQLServer);
+        assertEquals("sa", MainMod.WS_SQLLogin);
+        assertEquals("segredo", MainMod.WS_SQLPwd);
+        assertEquals("VerbaDemo", MainMod.WS_SQLDataBase);
+        // no import yet, so it imports from the saved address (nothing listens there)
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && "Erro ao Importar Dados:".contentEquals(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+    }
+
+    @Test
+    public void ordersPanelWithoutATwoCharacterZoneIsRefused() {
+        @SuppressWarnings("unchecked")
+        ActivityController<Act_SelUtil>[] selUtil = new ActivityController[1];
+        Act_Config conf = abreConfig(selUtil);
+        // the device plays the refusal sound
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        CheckBox painel = conf.findViewById(R.id.conf_chkPainelPedidos);
+        painel.performClick();
+        escreve(conf, R.id.conf_txtPainelZona, "C");
+        conf.findViewById(R.id.bMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals("Código da zona não definido!",
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(!conf.isFinishing());
+    }
+}
