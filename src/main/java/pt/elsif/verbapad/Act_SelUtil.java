@@ -364,6 +364,7 @@ public class Act_SelUtil extends Activity {
 
 						DB_Config DBConfig=new DB_Config(mctx,"VerbaPadConfig.db");
 						try {
+							DBConfig.open();
 							//guarda a informação que a base de dados está encriptada
 							ContentValues contentValues=new ContentValues();
 							contentValues.put("isDbEncrypted", 1);
