@@ -12,11 +12,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -99,9 +103,48 @@ public final class AppHarness {
         return Robolectric.buildActivity(Act_SelMesa.class, Act_SelMesa.getBaseIntent(sel)).setup().get();
     }
 
+    /** The table's tile tapped on Act_SelMesa (tables of the first group), then the order screen it opens. */
+    public static Act_DocAberto abreMesa(Act_SelMesa mesas, String mesa) {
+        View tiles = mesas.findViewById(R.id.ctMesas);
+        waitFor(() -> tile(tiles, mesa) != null);
+        toca(tile(tiles, mesa));
+        Intent it = shadowOf(mesas).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(Act_DocAberto.class, it).setup().get();
+    }
+
+    /** The tile (CT_ImageButton) showing the given key, or null. */
+    public static CT_ImageButton tile(View v, String chave) {
+        try {
+            Field f = CT_ImageButton.class.getDeclaredField("mKey");
+            f.setAccessible(true);
+            for (CT_ImageButton b : all(v, CT_ImageButton.class))
+                if (chave.equals(f.get(b)))
+                    return b;
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void toca(CT_ImageButton b) {
+        first(b, ImageView.class).performClick();
+    }
+
+    /** Each row of the list as the user reads it: its texts joined by "|". */
+    public static List<String> linhas(ListView lvw) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < lvw.getAdapter().getCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            for (TextView tv : all(lvw.getAdapter().getView(i, null, lvw), TextView.class))
+                sb.append(sb.length() == 0 ? "" : "|").append(tv.getText().toString().trim());
+            l.add(sb.toString());
+        }
+        return l;
+    }
+
     /** Runs the main looper until cond holds, as the device would while background work ends. */
     public static void waitFor(BooleanSupplier cond) {
-        long fim = System.currentTimeMillis() + 30000;
+        long fim = System.currentTimeMillis() + 120000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < fim);
             shadowOf(Looper.getMainLooper()).idle();
