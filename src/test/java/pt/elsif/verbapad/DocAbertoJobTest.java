@@ -1,13 +1,12 @@
 package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -22,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import pt.elsif.verbapad.server.StubServerProcess;
@@ -35,10 +36,12 @@ import pt.elsif.verbapad.server.StubServerProcess;
 public class DocAbertoJobTest {
 
     private static StubServerProcess servidor;
+    private static File dados;
 
     @BeforeClass
     public static void arrancaServidor() throws Exception {
-        servidor = StubServerProcess.start(Files.createTempDirectory("verbadata").toFile());
+        dados = Files.createTempDirectory("verbadata").toFile();
+        servidor = StubServerProcess.start(dados);
     }
 
     @AfterClass
@@ -90,5 +93,53 @@ public class DocAbertoJobTest {
         AppHarness.waitFor(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() > 0);
         assertEquals(List.of("Bitoque|1|Sem sal", "Sem sal|1|", "Menu do dia|1|", "Prego no pão|1|", "Refrigerante|1|"),
                 AppHarness.linhas(lvw));
+    }
+
+    @Test
+    public void plusMinusDeleteAndEditChangeTheServersLinesAndTheList() throws Exception {
+        AppHarness.savedConfig(AppHarness.device(), servidor.url);
+        Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
+        ServiceConnect srv = new ServiceConnect(mesas, MainMod.WS_ServerAddress);
+        srv.InsertLinhaMovPro("M12", "P001", 2, "FS", "", 0, "", "", "");
+        srv.InsertLinhaMovPro("M12", "B001", 2, "FS", "", 0, "", "", "");
+        Act_DocAberto doc = AppHarness.abreMesa(mesas, "M12");
+        ListView lvw = doc.findViewById(R.id.lvwDoc);
+        AppHarness.waitFor(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() == 2);
+
+        linha(lvw, 0, R.id.rowButAumentar);
+        AppHarness.waitFor(() -> AppHarness.linhas(lvw).get(0).equals("Bitoque|3|"));
+        linha(lvw, 1, R.id.rowButDiminuir);
+        AppHarness.waitFor(() -> AppHarness.linhas(lvw).get(1).equals("Água 0,5L|1|"));
+        linha(lvw, 1, R.id.rowButCancelar);
+        AppHarness.waitFor(() -> lvw.getAdapter().getCount() == 1);
+        assertEquals(List.of("P001 3.0 "), linhasServidor());
+
+        // the photo opens the line's notes; "Bem passado" sends the line again with its note line
+        linha(lvw, 0, R.id.rowButImgProduto);
+        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof Dlg_ProdEdit);
+        Dialog nota = ShadowDialog.getLatestDialog();
+        ListViewManager obs = nota.findViewById(R.id.lvwObs);
+        AppHarness.waitFor(() -> obs._getRecordCount() == 2);
+        AppHarness.first(obs, ListView.class).performItemClick(null, 0, 0);
+        nota.findViewById(R.id.butOk).performClick();
+        AppHarness.waitFor(() -> AppHarness.linhas(lvw).size() == 2);
+        assertEquals(List.of("Bitoque|3|Bem passado", "Bem passado|3|"), AppHarness.linhas(lvw));
+        assertEquals(List.of("P001 3.0 Bem passado", "O002 3.0 "), linhasServidor());
+    }
+
+    private static void linha(ListView lvw, int pos, int botao) {
+        lvw.getAdapter().getView(pos, null, lvw).findViewById(botao).performClick();
+    }
+
+    /** The open lines the server holds for table M12. */
+    private static List<String> linhasServidor() {
+        List<String> l = new ArrayList<>();
+        SQLiteDatabase bd = SQLiteDatabase.openDatabase(new File(dados, "verbapad.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = bd.rawQuery("Select Codigo, QuantNormal, ObsLinha from MovProduto Where Cliente = 'M12' and Fechado = 'N' Order By NumRegisto", null);
+        while (c.moveToNext())
+            l.add(c.getString(0) + " " + c.getDouble(1) + " " + c.getString(2).trim());
+        c.close();
+        bd.close();
+        return l;
     }
 }
