@@ -112,6 +112,15 @@ public final class AppHarness {
         return Robolectric.buildActivity(Act_DocAberto.class, it).setup().get();
     }
 
+    /** The close button of a loaded order, then the closing screen it opens. */
+    public static Act_FechaDoc abreFechaDoc(Act_DocAberto doc) {
+        ListView lvw = doc.findViewById(R.id.lvwDoc);
+        waitFor(() -> lvw.getAdapter() != null);
+        doc.findViewById(R.id.butFechaDoc).performClick();
+        Intent it = shadowOf(doc).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(Act_FechaDoc.class, it).setup().get();
+    }
+
     /** The tile (CT_ImageButton) showing the given key, or null. */
     public static CT_ImageButton tile(View v, String chave) {
         try {

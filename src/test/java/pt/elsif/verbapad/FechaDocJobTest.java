@@ -1,0 +1,123 @@
+package pt.elsif.verbapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.List;
+
+import pt.elsif.verbapad.server.StubServerProcess;
+
+/**
+ * Job "close the document": part of a table's lines is closed from Act_FechaDoc with the customer
+ * data (postal code and country chosen in Dlg_PesqTabelas), the Bluetooth printer prints the slip
+ * and the rest stays open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FechaDocJobTest {
+
+    private static StubServerProcess servidor;
+
+    @BeforeClass
+    public static void arrancaServidor() throws Exception {
+        servidor = StubServerProcess.start(Files.createTempDirectory("verbadata").toFile());
+    }
+
+    @AfterClass
+    public static void paraServidor() {
+        servidor.stop();
+    }
+
+    @Test
+    public void closingPartOfTheLinesPrintsTheSlipAndLeavesTheRestOpen() throws Exception {
+        Application app = AppHarness.device();
+        AppHarness.savedConfig(app, servidor.url, "UsaImpressora", "1", "NumViasImp", "2");
+        SaveSettings.setStringSetting(app, "zprinter", "00:11:22:33:44:55");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
+        ServiceConnect srv = new ServiceConnect(mesas, MainMod.WS_ServerAddress);
+        srv.InsertLinhaMovPro("M11", "P001", 2, "FS", "", 0, "", "", "");
+        srv.InsertLinhaMovPro("M11", "B001", 1, "FS", "", 0, "", "", "");
+        Act_FechaDoc fecha = AppHarness.abreFechaDoc(AppHarness.abreMesa(mesas, "M11"));
+        ListView lvw = fecha.findViewById(R.id.lvwSelProdutos);
+        AppHarness.waitFor(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() == 2);
+
+        // one of the two steaks, no water
+        lvw.getAdapter().getView(0, null, lvw).findViewById(R.id.rowButDiminuir).performClick();
+        lvw.getAdapter().getView(1, null, lvw).findViewById(R.id.rowButTodos).performClick();
+        TextView total = fecha.findViewById(R.id.tvTotalDoc_ProList);
+        AppHarness.waitFor(() -> total.getText().toString().matches("9[.,]50"));
+        fecha.findViewById(R.id.butDadosCli).performClick();
+
+        ((EditText) fecha.findViewById(R.id.txtContribuinte)).setText("123456789");
+        ((EditText) fecha.findViewById(R.id.txtMorada)).setText("Rua Larga, 3");
+        fecha.findViewById(R.id.butPesqCodPostal).performClick();
+        Dialog pesq = ShadowDialog.getLatestDialog();
+        ((EditText) pesq.findViewById(R.id.txtPesq)).setText("Coimbra");
+        pesq.findViewById(R.id.butBuscar).performClick();
+        ListView postais = AppHarness.first(pesq.findViewById(R.id.lvwRecs), ListView.class);
+        AppHarness.waitFor(() -> postais.getAdapter().getCount() > 0);
+        assertEquals(List.of("3000-001|Coimbra"), AppHarness.linhas(postais));
+        pesq.findViewById(R.id.butOk).performClick();
+        fecha.findViewById(R.id.butPesqPais).performClick();
+        Dialog paises = ShadowDialog.getLatestDialog();
+        ((EditText) paises.findViewById(R.id.txtPesq)).setText("");
+        paises.findViewById(R.id.butPesq).performClick();
+        ListView lvwPaises = AppHarness.first(paises.findViewById(R.id.lvwRecs), ListView.class);
+        AppHarness.waitFor(() -> lvwPaises.getAdapter().getCount() == 2);
+        assertEquals(List.of("ES|Espanha", "PT|Portugal"), AppHarness.linhas(lvwPaises));
+        lvwPaises.performItemClick(null, 1, 1);
+        paises.findViewById(R.id.butOk).performClick();
+        assertEquals("Coimbra", ((EditText) fecha.findViewById(R.id.txtLocal)).getText().toString());
+
+        File impressora = new File(app.getFilesDir(), "printer.txt");
+        impressora.delete();
+        fecha.findViewById(R.id.butFechaDoc).performClick();
+        // the rest stays open: one steak and the water
+        AppHarness.waitFor(() -> impressora.exists() && lvw.getAdapter().getCount() == 2
+                && AppHarness.linhas(lvw).get(0).startsWith("Bitoque|Disponível|1|"));
+        assertTrue(AppHarness.linhas(lvw).get(1).startsWith("Água 0,5L|Disponível|1|"));
+        // the closed document's slip: company header, type, number and date, its line and totals, in two copies
+        String talao = new String(Files.readAllBytes(impressora.toPath()), StandardCharsets.UTF_8);
+        assertEquals(3, talao.split("Restaurante Exemplo, Lda\n").length);
+        assertTrue(talao.contains("Fatura Simplificada                  N.FS " + LocalDate.now().getYear() + "/1\n"));
+        assertTrue(talao.contains("Data " + LocalDate.now() + " "));
+        assertTrue(talao.matches("(?s).*\nOriginal\n.*\nDuplicado\n.*"));
+        assertTrue(talao.matches("(?s).*\nBitoque +1 +9[.,]50 .*\n +Total Geral +9[.,]50\n.*"));
+        assertTrue(!talao.contains("Água"));
+    }
+
+    @Test
+    public void closingWithNothingChosenIsRefused() throws Exception {
+        AppHarness.savedConfig(AppHarness.device(), servidor.url);
+        Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
+        new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M12", "B002", 1, "FS", "", 0, "", "", "");
+        Act_FechaDoc fecha = AppHarness.abreFechaDoc(AppHarness.abreMesa(mesas, "M12"));
+        ListView lvw = fecha.findViewById(R.id.lvwSelProdutos);
+        AppHarness.waitFor(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() == 1);
+        fecha.findViewById(R.id.butInverte).performClick();
+        fecha.findViewById(R.id.butDadosCli).performClick();
+        assertEquals("Não assinalou produtos para encerrar!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ViewFlipper) fecha.findViewById(R.id.vFlip)).getDisplayedChild());
+    }
+}
