@@ -82,6 +82,7 @@ public class MainMod {
 
     /** Same value as getDeviceID_SoUsarNoDB_DeviceID, which sets it. */
     public static String Device_ID = "";
+    public static Utilizador UtilizadorActivo = null;
 
     public static final String DB_TransfName = "VerbaTransf.db";
     public static final String DB_TransfTabName = "VerbaTransfTab.db";
@@ -190,7 +191,7 @@ public class MainMod {
 
     /** Opens the scanner (request 11); it returns the code read in the extra "barcode". */
     public static void Lanca_Scanner(Context ctx, String texto) {
-        Intent it = new Intent().setClassName(ctx, "pt.elsif.verbapad.Act_QRCodeScanner");
+        Intent it = new Intent(ctx, Act_QRCodeScanner.class);
         it.putExtra("texto", texto);
         ((Activity) ctx).startActivityForResult(it, 11);
     }
