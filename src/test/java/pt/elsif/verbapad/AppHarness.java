@@ -34,8 +34,14 @@ public final class AppHarness {
     private AppHarness() {
     }
 
+    /** One device folder per machine: test runs of other checkouts wait for this one to end. */
+    private static java.nio.channels.FileLock deviceLock;
+
     /** The device's /data/data/<package> is the app's data folder; the failure sound plays. */
     public static Application device() throws Exception {
+        if (deviceLock == null)
+            deviceLock = java.nio.channels.FileChannel.open(Paths.get("/tmp/verbapad-device.lock"),
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
         Application app = RuntimeEnvironment.getApplication();
         Path link = Paths.get("/data/data/" + app.getPackageName());
         Files.createDirectories(link.getParent());
