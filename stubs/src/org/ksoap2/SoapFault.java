@@ -8,12 +8,7 @@ import java.io.IOException;
 
 public class SoapFault extends IOException {
 
-    public final String faultcode;
-    public final String faultstring;
-
     public SoapFault(String faultcode, String faultstring) {
-        super(faultstring == null || faultstring.isEmpty() ? "SOAP fault " + faultcode : faultstring);
-        this.faultcode = faultcode;
-        this.faultstring = faultstring;
+        super(faultstring.isEmpty() ? "SOAP fault " + faultcode : faultstring);
     }
 }

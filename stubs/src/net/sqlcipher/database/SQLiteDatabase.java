@@ -25,8 +25,6 @@ import java.util.regex.Pattern;
 public class SQLiteDatabase {
 
     public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;
-    public static final int OPEN_READONLY = android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
-    public static final int CREATE_IF_NECESSARY = android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY;
 
     private static final Pattern PRAGMA_CIFRA =
             Pattern.compile("(?is)\\s*PRAGMA\\s+(?:key|cipher_\\w*)\\b.*");
