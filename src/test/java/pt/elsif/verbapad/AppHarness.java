@@ -7,7 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -15,8 +17,10 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -94,6 +98,15 @@ public final class AppHarness {
         return sel;
     }
 
+    /** The app's start in panel mode, up to the panel Act_SelUtil opens after the first import. */
+    public static Intent startToPanel() {
+        Act_SelUtil sel = start();
+        // the plain starts (requestCode -1) seen so far are passed over
+        ShadowActivity.IntentForResult[] it = {null};
+        waitFor(() -> (it[0] = shadowOf(sel).getNextStartedActivityForResult()) != null && it[0].requestCode > 0);
+        return it[0].intent;
+    }
+
     /**
      * The user's record loaded from the imported company data as a successful login leaves it
      * (the stand-in server's licence check refuses every login), then the screen login opens.
@@ -103,6 +116,34 @@ public final class AppHarness {
         oUtil.LoadUtilizadorFromCodigo(sel, utilizador);
         MainMod.UtilizadorActivo = oUtil;
         return Robolectric.buildActivity(Act_SelMesa.class, Act_SelMesa.getBaseIntent(sel)).setup().get();
+    }
+
+    /**
+     * An order line a waiter sends for a table as the app sends it (after the app's start has loaded
+     * the server settings and the company data); products of a kitchen zone go to the kitchen.
+     */
+    public static Lancamento pedido(Context ctx, String utilizador, String mesa, String produto) throws Exception {
+        Utilizador antes = MainMod.UtilizadorActivo;
+        MainMod.UtilizadorActivo = new Utilizador();
+        MainMod.UtilizadorActivo.LoadUtilizadorFromCodigo(ctx, utilizador);
+        try {
+            return new ServiceConnect(ctx, MainMod.WS_ServerAddress).InsertLinhaMovPro(mesa, produto, 1, "FS", "", 0, "", "", "");
+        } finally {
+            MainMod.UtilizadorActivo = antes;
+        }
+    }
+
+    /** The kitchen marks the line's kitchen record (read from the server's data) ready, as its panel does on a tap. */
+    public static void pronto(Context ctx, File servidorBd, Lancamento l) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(servidorBd.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        int nr;
+        try (Cursor c = db.rawQuery("Select NumRegistoHC from HistoricoCopa Where IdentificaMovPro=?", new String[]{l.Identifica})) {
+            assertTrue(c.moveToFirst());
+            nr = c.getInt(0);
+        } finally {
+            db.close();
+        }
+        assertTrue(new ServiceConnect(ctx, MainMod.WS_ServerAddress).PedidosCozinhaPronto("", "", "S", nr, MainMod.Config_ZonaPedidos));
     }
 
     /** Runs the main looper until cond holds, as the device would while background work ends. */

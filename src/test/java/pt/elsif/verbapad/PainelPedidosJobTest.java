@@ -1,0 +1,78 @@
+package pt.elsif.verbapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static pt.elsif.verbapad.AppHarness.waitFor;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+
+import pt.elsif.verbapad.server.StubServerProcess;
+
+/**
+ * Job "kitchen orders panel": with PainelPedidos on and the zone "01", the app's start opens
+ * Act_PainelPedidos in place of the users; the zone's order lines are shown, a tap on one marks it
+ * ready on the server and it shows ready after the refresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PainelPedidosJobTest {
+
+    private static StubServerProcess servidor;
+
+    @BeforeClass
+    public static void arrancaServidor() throws Exception {
+        servidor = StubServerProcess.start(Files.createTempDirectory("verbadata").toFile());
+    }
+
+    @AfterClass
+    public static void paraServidor() {
+        servidor.stop();
+    }
+
+    /** The panel's list once a load has put a new adapter in it. */
+    private static View linha(ListView lv, ListAdapter antes) {
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter() != antes && lv.getAdapter().getCount() > 0);
+        return lv.getAdapter().getView(0, null, lv);
+    }
+
+    private static int imagem(View linha) {
+        return shadowOf(((ImageView) linha.findViewById(R.id.act_painelpedidos_row_produtos_chkimg)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void showsTheZoneOrdersAndATapMarksOneReady() throws Exception {
+        Application app = AppHarness.device();
+        AppHarness.savedConfig(app, servidor.url, "PainelPedidos", "1", "ZonaPedidos", "01");
+        Intent it = AppHarness.startToPanel();
+        assertEquals(Act_PainelPedidos.class.getName(), it.getComponent().getClassName());
+        Lancamento l = AppHarness.pedido(app, "U01", "M01", "P001");
+
+        Act_PainelPedidos painel = Robolectric.buildActivity(Act_PainelPedidos.class, it).setup().get();
+        ListView lv = painel.findViewById(R.id.act_painelpedidos_lvwPedidos);
+        View linha = linha(lv, null);
+        assertEquals("Pedido: " + l.NumeroPedidoCopa + " (Ana) / Mesa 1",
+                ((TextView) linha.findViewById(R.id.act_painelpedidos_row_lblCapPedido)).getText().toString());
+        TextView produto = linha.findViewById(R.id.act_painelpedidos_row_produtos_txtProduto);
+        assertEquals("Bitoque", produto.getText().toString());
+        assertEquals(R.drawable.checkbox_unchecked_48, imagem(linha));
+
+        produto.performClick();
+        ListAdapter antes = lv.getAdapter();
+        painel.findViewById(R.id.act_painelpedidos_chkVerProntos).performClick();
+        assertEquals(R.drawable.checkbox_48, imagem(linha(lv, antes)));
+    }
+}
