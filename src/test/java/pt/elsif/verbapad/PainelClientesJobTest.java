@@ -1,0 +1,73 @@
+package pt.elsif.verbapad;
+
+import static org.junit.Assert.assertEquals;
+import static pt.elsif.verbapad.AppHarness.waitFor;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import pt.elsif.verbapad.server.StubServerProcess;
+
+/**
+ * Job "customer order-status panel": with PainelClientes on, the app's start opens
+ * Act_PainelClientes in place of the users; the numbers of the orders in preparation and of the
+ * orders the kitchen has made ready (in green) are shown in their grids.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PainelClientesJobTest {
+
+    private static File dados;
+    private static StubServerProcess servidor;
+
+    @BeforeClass
+    public static void arrancaServidor() throws Exception {
+        dados = Files.createTempDirectory("verbadata").toFile();
+        servidor = StubServerProcess.start(dados);
+    }
+
+    @AfterClass
+    public static void paraServidor() {
+        servidor.stop();
+    }
+
+    /** The order numbers a grid shows once loaded, with the colour of each. */
+    private static List<String> numeros(GridView grelha) {
+        waitFor(() -> grelha.getAdapter() != null);
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < grelha.getAdapter().getCount(); i++) {
+            TextView tv = grelha.getAdapter().getView(i, null, grelha).findViewById(R.id.act_painelclientes_row_lblCapPedido);
+            l.add(tv.getText() + (tv.getCurrentTextColor() == Color.GREEN ? " verde" : ""));
+        }
+        return l;
+    }
+
+    @Test
+    public void showsPendingAndReadyOrderNumbers() throws Exception {
+        Application app = AppHarness.device();
+        AppHarness.savedConfig(app, servidor.url, "PainelClientes", "1", "ZonaPedidosClientes", "01", "TimeoutClientes", "5");
+        Intent it = AppHarness.startToPanel();
+        assertEquals(Act_PainelClientes.class.getName(), it.getComponent().getClassName());
+        Lancamento pronto = AppHarness.pedido(app, "U01", "M01", "P001");
+        Lancamento pendente = AppHarness.pedido(app, "U02", "M02", "P002");
+        AppHarness.pronto(app, new File(dados, "verbapad.db"), pronto);
+
+        Act_PainelClientes painel = Robolectric.buildActivity(Act_PainelClientes.class, it).setup().get();
+        assertEquals(List.of(pendente.NumeroPedidoCopa), numeros(painel.findViewById(R.id.act_painelclientes_gridclientesPendentes)));
+        assertEquals(List.of(pronto.NumeroPedidoCopa + " verde"), numeros(painel.findViewById(R.id.act_painelclientes_gridclientesProntos)));
+    }
+}
