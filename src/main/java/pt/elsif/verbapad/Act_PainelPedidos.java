@@ -830,6 +830,7 @@ public class Act_PainelPedidos extends Activity {
 			ServiceConnect conn = new ServiceConnect(mctx,MainMod.WS_ServerAddress);
 			
 			boolean blnRet= conn.PedidosCozinhaPronto(m_numeropedido,m_datapedido,m_disponivel,m_nrhistcopa,MainMod.Config_ZonaPedidos);
+			lastError = conn.lastErrorMsg;
 			return blnRet;
 		}
         

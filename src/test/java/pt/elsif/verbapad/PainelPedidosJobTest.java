@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 
@@ -53,18 +54,23 @@ public class PainelPedidosJobTest {
         return shadowOf(((ImageView) linha.findViewById(R.id.act_painelpedidos_row_produtos_chkimg)).getDrawable()).getCreatedFromResId();
     }
 
-    @Test
-    public void showsTheZoneOrdersAndATapMarksOneReady() throws Exception {
+    /** The app's start in kitchen panel mode with a waiter's Bitoque ordered; the panel once it shows it. */
+    private static Act_PainelPedidos painel(StubServerProcess srv, Lancamento[] pedido) throws Exception {
         Application app = AppHarness.device();
-        AppHarness.savedConfig(app, servidor.url, "PainelPedidos", "1", "ZonaPedidos", "01");
+        AppHarness.savedConfig(app, srv.url, "PainelPedidos", "1", "ZonaPedidos", "01");
         Intent it = AppHarness.startToPanel();
         assertEquals(Act_PainelPedidos.class.getName(), it.getComponent().getClassName());
-        Lancamento l = AppHarness.pedido(app, "U01", "M01", "P001");
+        pedido[0] = AppHarness.pedido(app, "U01", "M01", "P001");
+        return Robolectric.buildActivity(Act_PainelPedidos.class, it).setup().get();
+    }
 
-        Act_PainelPedidos painel = Robolectric.buildActivity(Act_PainelPedidos.class, it).setup().get();
+    @Test
+    public void showsTheZoneOrdersAndATapMarksOneReady() throws Exception {
+        Lancamento[] l = {null};
+        Act_PainelPedidos painel = painel(servidor, l);
         ListView lv = painel.findViewById(R.id.act_painelpedidos_lvwPedidos);
         View linha = linha(lv, null);
-        assertEquals("Pedido: " + l.NumeroPedidoCopa + " (Ana) / Mesa 1",
+        assertEquals("Pedido: " + l[0].NumeroPedidoCopa + " (Ana) / Mesa 1",
                 ((TextView) linha.findViewById(R.id.act_painelpedidos_row_lblCapPedido)).getText().toString());
         TextView produto = linha.findViewById(R.id.act_painelpedidos_row_produtos_txtProduto);
         assertEquals("Bitoque", produto.getText().toString());
@@ -74,5 +80,21 @@ public class PainelPedidosJobTest {
         ListAdapter antes = lv.getAdapter();
         painel.findViewById(R.id.act_painelpedidos_chkVerProntos).performClick();
         assertEquals(R.drawable.checkbox_48, imagem(linha(lv, antes)));
+    }
+
+    @Test
+    public void aMarkTheServerDoesNotTakeShowsTheReason() throws Exception {
+        StubServerProcess outro = StubServerProcess.start(Files.createTempDirectory("verbadata").toFile());
+        View linha;
+        try {
+            Act_PainelPedidos painel = painel(outro, new Lancamento[1]);
+            linha = linha(painel.findViewById(R.id.act_painelpedidos_lvwPedidos), null);
+        } finally {
+            outro.stop();
+        }
+        linha.findViewById(R.id.act_painelpedidos_row_produtos_txtProduto).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Ocorreu um erro ao tentar aceder a informação no servidor!\n" + ServiceConnect.EXECEPTION_CONNECT_MSG,
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
