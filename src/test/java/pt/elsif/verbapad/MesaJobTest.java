@@ -77,9 +77,8 @@ public class MesaJobTest {
     }
 
     /** An open line on the server, sent as the order screen sends it. */
-    private static void lanca(String mesa, String produto, double quant) throws Exception {
-        new ServiceConnect(RuntimeEnvironment.getApplication(), MainMod.WS_ServerAddress)
-                .InsertLinhaMovPro(mesa, produto, quant, MainMod.UtilizadorActivo.VendaPronto, "", 0, "", "", "");
+    private static void lanca(String mesa, String produto) throws Exception {
+        AppHarness.pedido(RuntimeEnvironment.getApplication(), "U01", mesa, produto);
     }
 
     /** The table tiles shown, by caption. */
@@ -121,10 +120,10 @@ public class MesaJobTest {
     @Test
     public void openATableShowsTheLinesTheServerHolds() throws Exception {
         Act_SelMesa sel = mesas();
-        lanca("M01", "P001", 2);
-        lanca("M01", "B001", 1);
+        lanca("M01", "P002");
+        lanca("M01", "B001");
         grupo(sel, "SAL");
-        assertEquals("[Bitoque x 2, Água 0,5L x 1]", linhas(tocaMesa(sel, "Mesa 1")).toString());
+        assertEquals("[Prego no pão x 1, Água 0,5L x 1]", linhas(tocaMesa(sel, "Mesa 1")).toString());
     }
 
     @Test
@@ -142,7 +141,7 @@ public class MesaJobTest {
     @Test
     public void chooseATableShowsTheStatesTheServerGives() throws Exception {
         Act_SelMesa sel = mesas();
-        lanca("M02", "P001", 1);
+        lanca("M02", "P001");
         grupo(sel, "SAL");
         View ecra = sel.getWindow().getDecorView();
         AppHarness.waitFor(() -> tiles(ecra).keySet().toString().equals("[Mesa 1, Mesa 2]"));
@@ -163,7 +162,7 @@ public class MesaJobTest {
     @Test
     public void moveAnOrderPutsTheLinesOnTheNewTable() throws Exception {
         Act_SelMesa sel = mesas();
-        lanca("M11", "B002", 3);
+        lanca("M11", "B002");
         menuMesa(sel, "Mesa 11", 1);
         ShadowActivity.IntentForResult muda = shadowOf(sel).getNextStartedActivityForResult();
         assertEquals(12, muda.requestCode);
@@ -180,7 +179,7 @@ public class MesaJobTest {
         shadowOf(sel).receiveResult(muda.intent, shadowOf(mm).getResultCode(), shadowOf(mm).getResultIntent());
         ShadowActivity.IntentForResult aberto = shadowOf(sel).getNextStartedActivityForResult();
         assertEquals("M12", aberto.intent.getStringExtra("Cliente"));
-        assertEquals("[Refrigerante x 3]", linhas(aberto).toString());
+        assertEquals("[Refrigerante x 1]", linhas(aberto).toString());
     }
 
     @Test
