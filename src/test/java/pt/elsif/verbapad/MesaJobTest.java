@@ -145,6 +145,7 @@ public class MesaJobTest {
         grupo(sel, "SAL");
         View ecra = sel.getWindow().getDecorView();
         AppHarness.waitFor(() -> tiles(ecra).keySet().toString().equals("[Mesa 1, Mesa 2]"));
+        assertEquals(2, ((RadioGroup) sel.findViewById(R.id.radGrupos)).getChildCount());
         assertEquals(1, ((RadioGroup) sel.findViewById(R.id.radFamilias)).getChildCount());
         // M02 has an open line on the server since the import: occupied (red)
         assertEquals(Color.rgb(0xc8, 0x28, 0x28), tiles(ecra).get("Mesa 2").mPic_nor.getPixel(8, 8));
