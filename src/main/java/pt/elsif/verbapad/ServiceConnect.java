@@ -1478,7 +1478,7 @@ public class ServiceConnect {
             Object resSoap = envelope.getResponse();
             String ret_text = resSoap.toString();
             if (ret_text.trim().startsWith("exp_"))
-            	lastErrorMsg = ret_text;
+            	lastErrorMsg = ret = ret_text;
         }
         catch (ConnectException e) {
         	lastErrorMsg = EXECEPTION_CONNECT_MSG;
