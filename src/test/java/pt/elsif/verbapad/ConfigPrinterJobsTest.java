@@ -1,0 +1,138 @@
+package pt.elsif.verbapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/**
+ * From the app's start: the server settings filled from a QR code read by the camera, the
+ * Bluetooth printer chosen among the paired devices, and the QR test slip.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigPrinterJobsTest {
+
+	private Application app;
+
+	@Before
+	public void inicio() throws Exception {
+		app = AppHarness.device();
+	}
+
+	/** The first run: Act_SelUtil opens Act_Config by itself (request 2). */
+	private Act_Config abreConfig() {
+		Act_SelUtil su = AppHarness.start();
+		final Act_Config conf = Robolectric.buildActivity(Act_Config.class, shadowOf(su).getNextStartedActivity()).setup().get();
+		AppHarness.waitFor(() -> ((EditText) conf.findViewById(R.id.conf_txtSQLDatabase)).getText().toString().equals("VerbaXXXX"));
+		return conf;
+	}
+
+	/** Points the camera of the scanner the screen started at a QR code of the text given. */
+	private void leQRCode(Activity origem, String texto) throws Exception {
+		Intent pedido = shadowOf(origem).getNextStartedActivityForResult().intent;
+		Act_QRCodeScanner scan = Robolectric.buildActivity(Act_QRCodeScanner.class, pedido).setup().get();
+		assertEquals(pedido.getStringExtra("texto"), ((TextView) scan.findViewById(R.id.act_qrcodescanner_info)).getText().toString());
+		// the device gives the camera view its surface, then the camera sends a frame of the code
+		SurfaceView vista = scan.findViewById(R.id.act_qrcodescanner_cameraview);
+		shadowOf(vista).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+		Camera.Size tam = scan.mCamera.getParameters().getPreviewSize();
+		BitMatrix qr = new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, tam.height - 40, tam.height - 40);
+		byte[] nv21 = new byte[tam.width * tam.height * 3 / 2];
+		Arrays.fill(nv21, (byte) 0xff);
+		for (int y = 0; y < qr.getHeight(); y++)
+			for (int x = 0; x < qr.getWidth(); x++)
+				if (qr.get(x, y))
+					nv21[(y + 20) * tam.width + x + 20] = 0;
+		shadowOf(scan.mCamera).invokePreviewCallback(nv21);
+		assertTrue(scan.isFinishing());
+		shadowOf(origem).receiveResult(pedido, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+	}
+
+	@Test
+	public void qrCodeOfTheAppFillsTheServerSettings() throws Exception {
+		Act_Config conf = abreConfig();
+		conf.findViewById(R.id.butQRConfig).performClick();
+		leQRCode(conf, "App=Verba\nWS_Address=127.0.0.1\nWS_Port=8090\nWS_SQLServer=srv\\SQL\n"
+				+ "WS_SQLLogin=sa\nWS_SQLPassword=p=1\nWS_SQLDB=Verba2024");
+		assertEquals("http://127.0.0.1:8090/VerbaPadService", ((EditText) conf.findViewById(R.id.conf_txtServerAddress)).getText().toString());
+		assertEquals("srv\\SQL", ((EditText) conf.findViewById(R.id.conf_txtSQLServer)).getText().toString());
+		assertEquals("sa", ((EditText) conf.findViewById(R.id.conf_txtSQLLogin)).getText().toString());
+		assertEquals("p=1", ((EditText) conf.findViewById(R.id.conf_txtSQLPassword)).getText().toString());
+		assertEquals("Verba2024", ((EditText) conf.findViewById(R.id.conf_txtSQLDatabase)).getText().toString());
+	}
+
+	@Test
+	public void qrCodeOfAnotherAppIsRefused() throws Exception {
+		Act_Config conf = abreConfig();
+		EditText servidor = conf.findViewById(R.id.conf_txtServerAddress);
+		String antes = servidor.getText().toString();
+		conf.findViewById(R.id.butQRConfig).performClick();
+		leQRCode(conf, "App=Outra\nWS_Address=10.0.0.1\nWS_Port=80");
+		assertEquals("Não foi possível ler o conteúdo do QRCode", ShadowToast.getTextOfLatestToast());
+		assertEquals(antes, servidor.getText().toString());
+	}
+
+	@Test
+	public void chosenPairedPrinterGoesToTheFieldAndIsSaved() {
+		BluetoothDevice impressora = ShadowBluetoothDevice.newInstance("66:55:44:33:22:11");
+		shadowOf(impressora).setName("Impressora Bar");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+				new HashSet<>(Arrays.asList(ShadowBluetoothDevice.newInstance("01:02:03:04:05:06"), impressora)));
+		Act_Config conf = abreConfig();
+		conf.findViewById(R.id.butPrintersDialog).performClick();
+		ListView lista = ShadowDialog.getLatestDialog().findViewById(R.id.lvwDevices);
+		shadowOf(lista).populateItems();
+		int pos = ((BluetoothDevice) lista.getItemAtPosition(0)).getAddress().equals("66:55:44:33:22:11") ? 0 : 1;
+		shadowOf(lista).performItemClick(pos);
+		assertEquals("66:55:44:33:22:11", ((EditText) conf.findViewById(R.id.conf_txtBlueAddr)).getText().toString());
+		conf.findViewById(R.id.bMenu).performClick();
+		AppHarness.waitFor(conf::isFinishing);
+		assertEquals("66:55:44:33:22:11", SaveSettings.getStringSetting(app, "zprinter", ""));
+	}
+
+	@Test
+	public void qrTestSlipComesOutOfThePrinter() throws Exception {
+		SaveSettings.setStringSetting(app, "zprinter", "66:55:44:33:22:11");
+		Act_SelUtil su = AppHarness.start();
+		su.findViewById(R.id.bMenu).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.mnuTesteQRCode));
+		File saida = new File(app.getFilesDir(), "printer.txt");
+		AppHarness.waitFor(() -> saida.length() > 0);
+		String impresso = new String(Files.readAllBytes(saida.toPath()), StandardCharsets.UTF_8);
+		assertTrue(impresso, impresso.contains("Conteúdo representado pelo QR-Code"));
+		assertTrue(impresso, impresso.contains("A:123456789*B:999999990"));
+		assertTrue(impresso, impresso.contains("ATCUD 1234567"));
+	}
+}
