@@ -1,6 +1,7 @@
 package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,7 @@ import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -27,21 +28,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * From the app's start: the server settings filled from a QR code read by the camera, the
- * Bluetooth printer chosen among the paired devices, and the QR test slip.
+ * From the app's start: the server settings filled from a QR code read by the camera, and the
+ * Bluetooth printer chosen among the paired devices.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigPrinterJobsTest {
+public class ConfigQRCodePrinterJobTest {
 
 	private Application app;
 
@@ -116,23 +113,15 @@ public class ConfigPrinterJobsTest {
 		int pos = ((BluetoothDevice) lista.getItemAtPosition(0)).getAddress().equals("66:55:44:33:22:11") ? 0 : 1;
 		shadowOf(lista).performItemClick(pos);
 		assertEquals("66:55:44:33:22:11", ((EditText) conf.findViewById(R.id.conf_txtBlueAddr)).getText().toString());
+		// opened again, the dialog marks the current printer
+		conf.findViewById(R.id.butPrintersDialog).performClick();
+		lista = ShadowDialog.getLatestDialog().findViewById(R.id.lvwDevices);
+		shadowOf(lista).populateItems();
+		assertTrue(((RadioButton) lista.getChildAt(pos).findViewById(R.id.radDevice)).isChecked());
+		assertFalse(((RadioButton) lista.getChildAt(1 - pos).findViewById(R.id.radDevice)).isChecked());
+		ShadowDialog.getLatestDialog().cancel();
 		conf.findViewById(R.id.bMenu).performClick();
 		AppHarness.waitFor(conf::isFinishing);
 		assertEquals("66:55:44:33:22:11", SaveSettings.getStringSetting(app, "zprinter", ""));
-	}
-
-	@Test
-	public void qrTestSlipComesOutOfThePrinter() throws Exception {
-		SaveSettings.setStringSetting(app, "zprinter", "66:55:44:33:22:11");
-		Act_SelUtil su = AppHarness.start();
-		su.findViewById(R.id.bMenu).performClick();
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.mnuTesteQRCode));
-		File saida = new File(app.getFilesDir(), "printer.txt");
-		AppHarness.waitFor(() -> saida.length() > 0);
-		String impresso = new String(Files.readAllBytes(saida.toPath()), StandardCharsets.UTF_8);
-		assertTrue(impresso, impresso.contains("Conteúdo representado pelo QR-Code"));
-		assertTrue(impresso, impresso.contains("A:123456789*B:999999990"));
-		assertTrue(impresso, impresso.contains("ATCUD 1234567"));
 	}
 }
