@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -155,17 +156,34 @@ public final class AppHarness {
         View tiles = mesas.findViewById(R.id.ctMesas);
         waitFor(() -> tile(tiles, mesa) != null);
         toca(tile(tiles, mesa));
-        Intent it = shadowOf(mesas).getNextStartedActivityForResult().intent;
+        Intent it = iniciada(mesas, 4);
         return Robolectric.buildActivity(Act_DocAberto.class, it).setup().get();
     }
 
-    /** The close button of a loaded order, then the closing screen it opens. */
-    public static Act_FechaDoc abreFechaDoc(Act_DocAberto doc) {
+    /** The table's order, its close button, then the closing screen it opens once its lines are listed. */
+    public static Act_FechaDoc abreFechaDoc(Act_SelMesa mesas, String mesa, int linhas) {
+        Act_DocAberto doc = abreMesa(mesas, mesa);
         ListView lvw = doc.findViewById(R.id.lvwDoc);
         waitFor(() -> lvw.getAdapter() != null);
         doc.findViewById(R.id.butFechaDoc).performClick();
-        Intent it = shadowOf(doc).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(Act_FechaDoc.class, it).setup().get();
+        Intent it = iniciada(doc, 6);
+        Act_FechaDoc fecha = Robolectric.buildActivity(Act_FechaDoc.class, it).setup().get();
+        ListView sel = fecha.findViewById(R.id.lvwSelProdutos);
+        waitFor(() -> sel.getAdapter() != null && sel.getAdapter().getCount() == linhas);
+        return fecha;
+    }
+
+    /** The Bluetooth printer chosen on the config screen (setting "zprinter"), with Bluetooth on. */
+    public static void impressoraBluetooth(Application app) {
+        SaveSettings.setStringSetting(app, "zprinter", "00:11:22:33:44:55");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** The screen the activity starts for requestCode, once it starts it (other starts logged before are passed over). */
+    public static Intent iniciada(Activity a, int requestCode) {
+        ShadowActivity.IntentForResult[] it = {null};
+        waitFor(() -> (it[0] = shadowOf(a).getNextStartedActivityForResult()) != null && it[0].requestCode == requestCode);
+        return it[0].intent;
     }
 
     /** The tile (CT_ImageButton) showing the given key, or null. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -54,9 +54,8 @@ public class DocAbertoJobTest {
         AppHarness.savedConfig(AppHarness.device(), servidor.url);
         Act_DocAberto doc = AppHarness.abreMesa(AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01"), "M11");
         // an empty order opens the product selection by itself
-        AppHarness.waitFor(() -> shadowOf(doc).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult pedido = shadowOf(doc).getNextStartedActivityForResult();
-        Act_SelProd sel = Robolectric.buildActivity(Act_SelProd.class, pedido.intent).setup().get();
+        Intent pedido = AppHarness.iniciada(doc, 5);
+        Act_SelProd sel = Robolectric.buildActivity(Act_SelProd.class, pedido).setup().get();
         View produtos = sel.findViewById(R.id.ctProd);
 
         // Favoritos: Bitoque, with the note "Sem sal" ticked on the selected product's image
@@ -88,7 +87,7 @@ public class DocAbertoJobTest {
 
         // Back sends the chosen lines to the order, as the device hands the result back
         sel.onBackPressed();
-        shadowOf(doc).receiveResult(pedido.intent, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
+        shadowOf(doc).receiveResult(pedido, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
         ListView lvw = doc.findViewById(R.id.lvwDoc);
         AppHarness.waitFor(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() > 0);
         assertEquals(List.of("Bitoque|1|Sem sal", "Sem sal|1|", "Menu do dia|1|", "Prego no pão|1|", "Refrigerante|1|"),
@@ -121,8 +120,10 @@ public class DocAbertoJobTest {
         ListViewManager obs = nota.findViewById(R.id.lvwObs);
         AppHarness.waitFor(() -> obs._getRecordCount() == 2);
         AppHarness.first(obs, ListView.class).performItemClick(null, 0, 0);
+        Object antes = lvw.getAdapter();
         nota.findViewById(R.id.butOk).performClick();
-        AppHarness.waitFor(() -> AppHarness.linhas(lvw).size() == 2);
+        // the order is loaded again from the server
+        AppHarness.waitFor(() -> lvw.getAdapter() != antes);
         assertEquals(List.of("Bitoque|3|Bem passado", "Bem passado|3|"), AppHarness.linhas(lvw));
         assertEquals(List.of("P001 3.0 Bem passado", "O002 3.0 "), linhasServidor());
     }

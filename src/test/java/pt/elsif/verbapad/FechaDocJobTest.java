@@ -2,11 +2,9 @@ package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,15 +50,13 @@ public class FechaDocJobTest {
     public void closingPartOfTheLinesPrintsTheSlipAndLeavesTheRestOpen() throws Exception {
         Application app = AppHarness.device();
         AppHarness.savedConfig(app, servidor.url, "UsaImpressora", "1", "NumViasImp", "2");
-        SaveSettings.setStringSetting(app, "zprinter", "00:11:22:33:44:55");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppHarness.impressoraBluetooth(app);
         Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
         ServiceConnect srv = new ServiceConnect(mesas, MainMod.WS_ServerAddress);
         srv.InsertLinhaMovPro("M11", "P001", 2, "FS", "", 0, "", "", "");
         srv.InsertLinhaMovPro("M11", "B001", 1, "FS", "", 0, "", "", "");
-        Act_FechaDoc fecha = AppHarness.abreFechaDoc(AppHarness.abreMesa(mesas, "M11"));
+        Act_FechaDoc fecha = AppHarness.abreFechaDoc(mesas, "M11", 2);
         ListView lvw = fecha.findViewById(R.id.lvwSelProdutos);
-        AppHarness.waitFor(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() == 2);
 
         // one of the two steaks, no water
         lvw.getAdapter().getView(0, null, lvw).findViewById(R.id.rowButDiminuir).performClick();
@@ -92,10 +88,12 @@ public class FechaDocJobTest {
 
         File impressora = new File(app.getFilesDir(), "printer.txt");
         impressora.delete();
+        Object antes = lvw.getAdapter();
         fecha.findViewById(R.id.butFechaDoc).performClick();
-        // the rest stays open: one steak and the water
-        AppHarness.waitFor(() -> impressora.exists() && lvw.getAdapter().getCount() == 2
-                && AppHarness.linhas(lvw).get(0).startsWith("Bitoque|Disponível|1|"));
+        // printed, then the rest is loaded again: one steak and the water stay open
+        AppHarness.waitFor(() -> impressora.exists() && lvw.getAdapter() != antes);
+        assertEquals(2, lvw.getAdapter().getCount());
+        assertTrue(AppHarness.linhas(lvw).get(0).startsWith("Bitoque|Disponível|1|"));
         assertTrue(AppHarness.linhas(lvw).get(1).startsWith("Água 0,5L|Disponível|1|"));
         // the closed document's slip: company header, type, number and date, its line and totals, in two copies
         String talao = new String(Files.readAllBytes(impressora.toPath()), StandardCharsets.UTF_8);
@@ -112,9 +110,7 @@ public class FechaDocJobTest {
         AppHarness.savedConfig(AppHarness.device(), servidor.url);
         Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
         new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M12", "B002", 1, "FS", "", 0, "", "", "");
-        Act_FechaDoc fecha = AppHarness.abreFechaDoc(AppHarness.abreMesa(mesas, "M12"));
-        ListView lvw = fecha.findViewById(R.id.lvwSelProdutos);
-        AppHarness.waitFor(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() == 1);
+        Act_FechaDoc fecha = AppHarness.abreFechaDoc(mesas, "M12", 1);
         fecha.findViewById(R.id.butInverte).performClick();
         fecha.findViewById(R.id.butDadosCli).performClick();
         assertEquals("Não assinalou produtos para encerrar!", ShadowToast.getTextOfLatestToast());

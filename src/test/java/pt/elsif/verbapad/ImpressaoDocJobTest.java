@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -57,9 +56,8 @@ public class ImpressaoDocJobTest {
         AppHarness.savedConfig(AppHarness.device(), servidor.url, "UsaImpressora", "2");
         Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
         new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M11", "P002", 2, "FS", "", 0, "", "", "");
-        Act_FechaDoc fecha = AppHarness.abreFechaDoc(AppHarness.abreMesa(mesas, "M11"));
+        Act_FechaDoc fecha = AppHarness.abreFechaDoc(mesas, "M11", 1);
         ListView lvw = fecha.findViewById(R.id.lvwSelProdutos);
-        AppHarness.waitFor(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() == 1);
         fecha.findViewById(R.id.butDadosCli).performClick();
         ((EditText) fecha.findViewById(R.id.txtContribuinte)).setText("123456789");
         ((EditText) fecha.findViewById(R.id.txtMorada)).setText("Rua Larga, 3");
@@ -84,22 +82,23 @@ public class ImpressaoDocJobTest {
     public void consultationSlipPrintsOneCopyAndLeavesTheLinesOpen() throws Exception {
         Application app = AppHarness.device();
         AppHarness.savedConfig(app, servidor.url, "UsaImpressora", "1", "NumViasImp", "2");
-        SaveSettings.setStringSetting(app, "zprinter", "00:11:22:33:44:55");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppHarness.impressoraBluetooth(app);
         Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
         new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M12", "B002", 3, "FS", "", 0, "", "", "");
-        Act_FechaDoc fecha = AppHarness.abreFechaDoc(AppHarness.abreMesa(mesas, "M12"));
+        Act_FechaDoc fecha = AppHarness.abreFechaDoc(mesas, "M12", 1);
         ListView lvw = fecha.findViewById(R.id.lvwSelProdutos);
-        AppHarness.waitFor(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() == 1);
 
         File impressora = new File(app.getFilesDir(), "printer.txt");
         impressora.delete();
+        Object antes = lvw.getAdapter();
         fecha.findViewById(R.id.butConsulta).performClick();
         AlertDialog confirma = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Confirma a emissão do talão?", shadowOf(confirma).getMessage().toString());
         confirma.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.waitFor(() -> impressora.exists() && !(ShadowDialog.getLatestDialog().isShowing()));
-        AppHarness.waitFor(() -> lvw.getAdapter().getCount() == 1 && AppHarness.linhas(lvw).get(0).startsWith("Refrigerante|Disponível|3|"));
+        // printed, then the lines are loaded again: still open
+        AppHarness.waitFor(() -> impressora.exists() && lvw.getAdapter() != antes);
+        assertEquals(1, lvw.getAdapter().getCount());
+        assertTrue(AppHarness.linhas(lvw).get(0).startsWith("Refrigerante|Disponível|3|"));
         String talao = new String(Files.readAllBytes(impressora.toPath()), StandardCharsets.UTF_8);
         assertEquals(2, talao.split("Restaurante Exemplo, Lda\n").length);
         assertTrue(talao.contains("Consulta de Mesa                     N.CM " + LocalDate.now().getYear() + "/1\n"));
