@@ -1,5 +1,6 @@
 package pt.elsif.verbapad;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -25,8 +34,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import pt.elsif.verbapad.server.StubServerProcess;
 
 /**
  * What the device and a user do around the app in the job tests: the device's folders, the
@@ -118,6 +130,27 @@ public final class AppHarness {
         return Robolectric.buildActivity(Act_SelMesa.class, Act_SelMesa.getBaseIntent(sel)).setup().get();
     }
 
+    /** One stand-in server per test class, on its own data folder (a @ClassRule). */
+    public static final class Servidor extends ExternalResource {
+        public StubServerProcess p;
+
+        @Override
+        protected void before() throws Exception {
+            p = StubServerProcess.start(Files.createTempDirectory("verbadata").toFile());
+        }
+
+        @Override
+        protected void after() {
+            p.stop();
+        }
+    }
+
+    /** The device with the saved settings (and their extras), up to the tables screen of user U01. */
+    public static Act_SelMesa mesasU01(String url, String... extra) throws Exception {
+        savedConfig(device(), url, extra);
+        return behindLicence(startToUserTiles(), "U01");
+    }
+
     /**
      * An order line a waiter sends for a table as the app sends it (after the app's start has loaded
      * the server settings and the company data); products of a kitchen zone go to the kitchen.
@@ -144,6 +177,31 @@ public final class AppHarness {
             db.close();
         }
         assertTrue(new ServiceConnect(ctx, MainMod.WS_ServerAddress).PedidosCozinhaPronto("", "", "S", nr, MainMod.Config_ZonaPedidos));
+    }
+
+    /**
+     * Points the camera of the scanner the screen started (request 11) at a code of the text and
+     * format given; the screen gets the scanner's answer.
+     */
+    public static void leCodigo(Activity origem, BarcodeFormat formato, String texto) throws Exception {
+        ShadowActivity.IntentForResult pedido = shadowOf(origem).getNextStartedActivityForResult();
+        assertEquals(11, pedido.requestCode);
+        Act_QRCodeScanner scan = Robolectric.buildActivity(Act_QRCodeScanner.class, pedido.intent).setup().get();
+        assertEquals(pedido.intent.getStringExtra("texto"), ((TextView) scan.findViewById(R.id.act_qrcodescanner_info)).getText().toString());
+        // the device gives the camera view its surface, then the camera sends a frame of the code
+        SurfaceView vista = scan.findViewById(R.id.act_qrcodescanner_cameraview);
+        shadowOf(vista).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+        Camera.Size tam = scan.mCamera.getParameters().getPreviewSize();
+        BitMatrix cod = new MultiFormatWriter().encode(texto, formato, tam.height - 40, tam.height - 40);
+        byte[] nv21 = new byte[tam.width * tam.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 0xff);
+        for (int y = 0; y < cod.getHeight(); y++)
+            for (int x = 0; x < cod.getWidth(); x++)
+                if (cod.get(x, y))
+                    nv21[(y + 20) * tam.width + x + 20] = 0;
+        shadowOf(scan.mCamera).invokePreviewCallback(nv21);
+        assertTrue(scan.isFinishing());
+        shadowOf(origem).receiveResult(pedido.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
     }
 
     /** Runs the main looper until cond holds, as the device would while background work ends. */

@@ -5,21 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-import android.hardware.Camera;
-import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,32 +48,11 @@ public class ConfigQRCodePrinterJobTest {
 		return conf;
 	}
 
-	/** Points the camera of the scanner the screen started at a QR code of the text given. */
-	private void leQRCode(Activity origem, String texto) throws Exception {
-		Intent pedido = shadowOf(origem).getNextStartedActivityForResult().intent;
-		Act_QRCodeScanner scan = Robolectric.buildActivity(Act_QRCodeScanner.class, pedido).setup().get();
-		assertEquals(pedido.getStringExtra("texto"), ((TextView) scan.findViewById(R.id.act_qrcodescanner_info)).getText().toString());
-		// the device gives the camera view its surface, then the camera sends a frame of the code
-		SurfaceView vista = scan.findViewById(R.id.act_qrcodescanner_cameraview);
-		shadowOf(vista).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
-		Camera.Size tam = scan.mCamera.getParameters().getPreviewSize();
-		BitMatrix qr = new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, tam.height - 40, tam.height - 40);
-		byte[] nv21 = new byte[tam.width * tam.height * 3 / 2];
-		Arrays.fill(nv21, (byte) 0xff);
-		for (int y = 0; y < qr.getHeight(); y++)
-			for (int x = 0; x < qr.getWidth(); x++)
-				if (qr.get(x, y))
-					nv21[(y + 20) * tam.width + x + 20] = 0;
-		shadowOf(scan.mCamera).invokePreviewCallback(nv21);
-		assertTrue(scan.isFinishing());
-		shadowOf(origem).receiveResult(pedido, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-	}
-
 	@Test
 	public void qrCodeOfTheAppFillsTheServerSettings() throws Exception {
 		Act_Config conf = abreConfig();
 		conf.findViewById(R.id.butQRConfig).performClick();
-		leQRCode(conf, "App=Verba\nWS_Address=127.0.0.1\nWS_Port=8090\nWS_SQLServer=srv\\SQL\n"
+		AppHarness.leCodigo(conf, BarcodeFormat.QR_CODE, "App=Verba\nWS_Address=127.0.0.1\nWS_Port=8090\nWS_SQLServer=srv\\SQL\n"
 				+ "WS_SQLLogin=sa\nWS_SQLPassword=p=1\nWS_SQLDB=Verba2024");
 		assertEquals("http://127.0.0.1:8090/VerbaPadService", ((EditText) conf.findViewById(R.id.conf_txtServerAddress)).getText().toString());
 		assertEquals("srv\\SQL", ((EditText) conf.findViewById(R.id.conf_txtSQLServer)).getText().toString());
@@ -95,7 +67,7 @@ public class ConfigQRCodePrinterJobTest {
 		EditText servidor = conf.findViewById(R.id.conf_txtServerAddress);
 		String antes = servidor.getText().toString();
 		conf.findViewById(R.id.butQRConfig).performClick();
-		leQRCode(conf, "App=Outra\nWS_Address=10.0.0.1\nWS_Port=80");
+		AppHarness.leCodigo(conf, BarcodeFormat.QR_CODE, "App=Outra\nWS_Address=10.0.0.1\nWS_Port=80");
 		assertEquals("Não foi possível ler o conteúdo do QRCode", ShadowToast.getTextOfLatestToast());
 		assertEquals(antes, servidor.getText().toString());
 	}
