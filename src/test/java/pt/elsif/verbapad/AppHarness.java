@@ -1,5 +1,6 @@
 package pt.elsif.verbapad;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,8 +38,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import pt.elsif.verbapad.server.StubServerProcess;
 
 /**
  * What the device and a user do around the app in the job tests: the device's folders, the
@@ -123,6 +134,30 @@ public final class AppHarness {
         return Robolectric.buildActivity(Act_SelMesa.class, Act_SelMesa.getBaseIntent(sel)).setup().get();
     }
 
+    /** One stand-in server per test class, on its own data folder (a @ClassRule). */
+    public static final class Servidor extends ExternalResource {
+        public StubServerProcess p;
+        /** The server's data folder (its database verbapad.db). */
+        public File dados;
+
+        @Override
+        protected void before() throws Exception {
+            dados = Files.createTempDirectory("verbadata").toFile();
+            p = StubServerProcess.start(dados);
+        }
+
+        @Override
+        protected void after() {
+            p.stop();
+        }
+    }
+
+    /** The device with the saved settings (and their extras), up to the tables screen of user U01. */
+    public static Act_SelMesa mesasU01(String url, String... extra) throws Exception {
+        savedConfig(device(), url, extra);
+        return behindLicence(startToUserTiles(), "U01");
+    }
+
     /**
      * An order line a waiter sends for a table as the app sends it (after the app's start has loaded
      * the server settings and the company data); products of a kitchen zone go to the kitchen.
@@ -151,6 +186,31 @@ public final class AppHarness {
         assertTrue(new ServiceConnect(ctx, MainMod.WS_ServerAddress).PedidosCozinhaPronto("", "", "S", nr, MainMod.Config_ZonaPedidos));
     }
 
+    /**
+     * Points the camera of the scanner the screen started (request 11) at a code of the text and
+     * format given; the screen gets the scanner's answer.
+     */
+    public static void leCodigo(Activity origem, BarcodeFormat formato, String texto) throws Exception {
+        ShadowActivity.IntentForResult pedido = shadowOf(origem).getNextStartedActivityForResult();
+        assertEquals(11, pedido.requestCode);
+        Act_QRCodeScanner scan = Robolectric.buildActivity(Act_QRCodeScanner.class, pedido.intent).setup().get();
+        assertEquals(pedido.intent.getStringExtra("texto"), ((TextView) scan.findViewById(R.id.act_qrcodescanner_info)).getText().toString());
+        // the device gives the camera view its surface, then the camera sends a frame of the code
+        SurfaceView vista = scan.findViewById(R.id.act_qrcodescanner_cameraview);
+        shadowOf(vista).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+        Camera.Size tam = scan.mCamera.getParameters().getPreviewSize();
+        BitMatrix cod = new MultiFormatWriter().encode(texto, formato, tam.height - 40, tam.height - 40);
+        byte[] nv21 = new byte[tam.width * tam.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 0xff);
+        for (int y = 0; y < cod.getHeight(); y++)
+            for (int x = 0; x < cod.getWidth(); x++)
+                if (cod.get(x, y))
+                    nv21[(y + 20) * tam.width + x + 20] = 0;
+        shadowOf(scan.mCamera).invokePreviewCallback(nv21);
+        assertTrue(scan.isFinishing());
+        shadowOf(origem).receiveResult(pedido.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+    }
+
     /** The table's tile tapped on Act_SelMesa (tables of the first group), then the order screen it opens. */
     public static Act_DocAberto abreMesa(Act_SelMesa mesas, String mesa) {
         View tiles = mesas.findViewById(R.id.ctMesas);
@@ -173,10 +233,12 @@ public final class AppHarness {
         return fecha;
     }
 
-    /** The Bluetooth printer chosen on the config screen (setting "zprinter"), with Bluetooth on. */
-    public static void impressoraBluetooth(Application app) {
+    /** The Bluetooth printer chosen on the config screen (setting "zprinter"), with Bluetooth turned on. */
+    public static Application impressoraBluetooth() {
+        Application app = RuntimeEnvironment.getApplication();
         SaveSettings.setStringSetting(app, "zprinter", "00:11:22:33:44:55");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return app;
     }
 
     /** The screen the activity starts for requestCode, once it starts it (other starts logged before are passed over). */

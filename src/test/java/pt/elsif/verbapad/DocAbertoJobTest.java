@@ -13,8 +13,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.CheckBox;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import pt.elsif.verbapad.server.StubServerProcess;
 
 /**
  * Jobs on an open table's order (Act_DocAberto): adding products from Act_SelProd (plain, composed
@@ -35,24 +31,12 @@ import pt.elsif.verbapad.server.StubServerProcess;
 @RunWith(RobolectricTestRunner.class)
 public class DocAbertoJobTest {
 
-    private static StubServerProcess servidor;
-    private static File dados;
-
-    @BeforeClass
-    public static void arrancaServidor() throws Exception {
-        dados = Files.createTempDirectory("verbadata").toFile();
-        servidor = StubServerProcess.start(dados);
-    }
-
-    @AfterClass
-    public static void paraServidor() {
-        servidor.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Servidor servidor = new AppHarness.Servidor();
 
     @Test
     public void productsChosenAreSentAndShowInTheOrder() throws Exception {
-        AppHarness.savedConfig(AppHarness.device(), servidor.url);
-        Act_DocAberto doc = AppHarness.abreMesa(AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01"), "M11");
+        Act_DocAberto doc = AppHarness.abreMesa(AppHarness.mesasU01(servidor.p.url), "M11");
         // an empty order opens the product selection by itself
         Intent pedido = AppHarness.iniciada(doc, 5);
         Act_SelProd sel = Robolectric.buildActivity(Act_SelProd.class, pedido).setup().get();
@@ -96,8 +80,7 @@ public class DocAbertoJobTest {
 
     @Test
     public void plusMinusDeleteAndEditChangeTheServersLinesAndTheList() throws Exception {
-        AppHarness.savedConfig(AppHarness.device(), servidor.url);
-        Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
+        Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
         ServiceConnect srv = new ServiceConnect(mesas, MainMod.WS_ServerAddress);
         srv.InsertLinhaMovPro("M12", "P001", 2, "FS", "", 0, "", "", "");
         srv.InsertLinhaMovPro("M12", "B001", 2, "FS", "", 0, "", "", "");
@@ -135,7 +118,7 @@ public class DocAbertoJobTest {
     /** The open lines the server holds for table M12. */
     private static List<String> linhasServidor() {
         List<String> l = new ArrayList<>();
-        SQLiteDatabase bd = SQLiteDatabase.openDatabase(new File(dados, "verbapad.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase bd = SQLiteDatabase.openDatabase(new File(servidor.dados, "verbapad.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = bd.rawQuery("Select Codigo, QuantNormal, ObsLinha from MovProduto Where Cliente = 'M12' and Fechado = 'N' Order By NumRegisto", null);
         while (c.moveToNext())
             l.add(c.getString(0) + " " + c.getDouble(1) + " " + c.getString(2).trim());

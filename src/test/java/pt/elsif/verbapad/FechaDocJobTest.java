@@ -10,8 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +23,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
 
-import pt.elsif.verbapad.server.StubServerProcess;
-
 /**
  * Job "close the document": part of a table's lines is closed from Act_FechaDoc with the customer
  * data (postal code and country chosen in Dlg_PesqTabelas), the Bluetooth printer prints the slip
@@ -34,24 +31,13 @@ import pt.elsif.verbapad.server.StubServerProcess;
 @RunWith(RobolectricTestRunner.class)
 public class FechaDocJobTest {
 
-    private static StubServerProcess servidor;
-
-    @BeforeClass
-    public static void arrancaServidor() throws Exception {
-        servidor = StubServerProcess.start(Files.createTempDirectory("verbadata").toFile());
-    }
-
-    @AfterClass
-    public static void paraServidor() {
-        servidor.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Servidor servidor = new AppHarness.Servidor();
 
     @Test
     public void closingPartOfTheLinesPrintsTheSlipAndLeavesTheRestOpen() throws Exception {
-        Application app = AppHarness.device();
-        AppHarness.savedConfig(app, servidor.url, "UsaImpressora", "1", "NumViasImp", "2");
-        AppHarness.impressoraBluetooth(app);
-        Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
+        Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url, "UsaImpressora", "1", "NumViasImp", "2");
+        Application app = AppHarness.impressoraBluetooth();
         ServiceConnect srv = new ServiceConnect(mesas, MainMod.WS_ServerAddress);
         srv.InsertLinhaMovPro("M11", "P001", 2, "FS", "", 0, "", "", "");
         srv.InsertLinhaMovPro("M11", "B001", 1, "FS", "", 0, "", "", "");
@@ -107,8 +93,7 @@ public class FechaDocJobTest {
 
     @Test
     public void closingWithNothingChosenIsRefused() throws Exception {
-        AppHarness.savedConfig(AppHarness.device(), servidor.url);
-        Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
+        Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
         new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M12", "B002", 1, "FS", "", 0, "", "", "");
         Act_FechaDoc fecha = AppHarness.abreFechaDoc(mesas, "M12", 1);
         fecha.findViewById(R.id.butInverte).performClick();

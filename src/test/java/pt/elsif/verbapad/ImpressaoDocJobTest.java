@@ -14,8 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +26,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
 
-import pt.elsif.verbapad.server.StubServerProcess;
-
 /**
  * Printing at the end of closing: with UsaImpressora 2 the chosen server printer (Dlg_SelPrinter)
  * gets the document through DocToPrinter; the consultation slip (butConsulta) prints one copy on
@@ -37,24 +34,12 @@ import pt.elsif.verbapad.server.StubServerProcess;
 @RunWith(RobolectricTestRunner.class)
 public class ImpressaoDocJobTest {
 
-    private static StubServerProcess servidor;
-    private static File dados;
-
-    @BeforeClass
-    public static void arrancaServidor() throws Exception {
-        dados = Files.createTempDirectory("verbadata").toFile();
-        servidor = StubServerProcess.start(dados);
-    }
-
-    @AfterClass
-    public static void paraServidor() {
-        servidor.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Servidor servidor = new AppHarness.Servidor();
 
     @Test
     public void remotePrintingSendsTheClosedDocumentToTheChosenServerPrinter() throws Exception {
-        AppHarness.savedConfig(AppHarness.device(), servidor.url, "UsaImpressora", "2");
-        Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
+        Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url, "UsaImpressora", "2");
         new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M11", "P002", 2, "FS", "", 0, "", "", "");
         Act_FechaDoc fecha = AppHarness.abreFechaDoc(mesas, "M11", 1);
         ListView lvw = fecha.findViewById(R.id.lvwSelProdutos);
@@ -80,10 +65,8 @@ public class ImpressaoDocJobTest {
 
     @Test
     public void consultationSlipPrintsOneCopyAndLeavesTheLinesOpen() throws Exception {
-        Application app = AppHarness.device();
-        AppHarness.savedConfig(app, servidor.url, "UsaImpressora", "1", "NumViasImp", "2");
-        AppHarness.impressoraBluetooth(app);
-        Act_SelMesa mesas = AppHarness.behindLicence(AppHarness.startToUserTiles(), "U01");
+        Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url, "UsaImpressora", "1", "NumViasImp", "2");
+        Application app = AppHarness.impressoraBluetooth();
         new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M12", "B002", 3, "FS", "", 0, "", "", "");
         Act_FechaDoc fecha = AppHarness.abreFechaDoc(mesas, "M12", 1);
         ListView lvw = fecha.findViewById(R.id.lvwSelProdutos);
@@ -109,7 +92,7 @@ public class ImpressaoDocJobTest {
     /** The DocToPrinter calls the server recorded. */
     private static List<String> impressoes() {
         List<String> l = new java.util.ArrayList<>();
-        SQLiteDatabase bd = SQLiteDatabase.openDatabase(new File(dados, "verbapad.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase bd = SQLiteDatabase.openDatabase(new File(servidor.dados, "verbapad.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = bd.rawQuery("Select Utilizador, MachineName, Printer, Tipo, Numero, Ano from ImpressoesDoc", null);
         while (c.moveToNext())
             l.add(c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4) + " " + c.getString(5));
