@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job "configure the server connection and device settings": on the first run CheckPermissions
@@ -38,19 +37,6 @@ public class ConfigJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void waitFor(BooleanSupplier cond) {
-        long fim = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < fim);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     /** The first run up to the config screen, with the permissions granted as the user would. */
     private Act_Config abreConfig(ActivityController<Act_SelUtil>[] selUtil) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
@@ -61,7 +47,7 @@ public class ConfigJobTest {
         ShadowActivity.IntentForResult cfg = shadowOf(selUtil[0].get()).getNextStartedActivityForResult();
         assertEquals(Act_Config.class.getName(), cfg.intent.getComponent().getClassName());
         final Act_Config conf = Robolectric.buildActivity(Act_Config.class, cfg.intent).setup().get();
-        waitFor(() -> ((EditText) conf.findViewById(R.id.conf_txtSQLDatabase)).getText().toString().equals("VerbaXXXX"));
+        AppHarness.waitFor(() -> ((EditText) conf.findViewById(R.id.conf_txtSQLDatabase)).getText().toString().equals("VerbaXXXX"));
         return conf;
     }
 
@@ -85,7 +71,7 @@ public class ConfigJobTest {
         escreve(conf, R.id.conf_txtSQLPassword, "segredo");
         escreve(conf, R.id.conf_txtSQLDatabase, "VerbaDemo");
         conf.findViewById(R.id.bMenu).performClick();
-        waitFor(conf::isFinishing);
+        AppHarness.waitFor(conf::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("VerbaPadConfig.db").getPath(), null, 0);
@@ -106,7 +92,7 @@ public class ConfigJobTest {
         assertEquals("segredo", MainMod.WS_SQLPwd);
         assertEquals("VerbaDemo", MainMod.WS_SQLDataBase);
         // no import yet, so it imports from the saved address (nothing listens there)
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && "Erro ao Importar Dados:".contentEquals(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
     }
 

@@ -7,16 +7,13 @@ import android.app.Application;
 import android.os.Environment;
 import android.view.View;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 
-import pt.elsif.verbapad.server.StubServerProcess;
 
 /**
  * Job "copy the databases to the SD card": after the first import the user tiles appear, and a
@@ -25,22 +22,13 @@ import pt.elsif.verbapad.server.StubServerProcess;
 @RunWith(RobolectricTestRunner.class)
 public class CopiaSDCardJobTest {
 
-    private static StubServerProcess servidor;
-
-    @BeforeClass
-    public static void arrancaServidor() throws Exception {
-        servidor = StubServerProcess.start(Files.createTempDirectory("verbadata").toFile());
-    }
-
-    @AfterClass
-    public static void paraServidor() {
-        servidor.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Servidor servidor = new AppHarness.Servidor();
 
     @Test
     public void longPressOnAUserTileCopiesBothDatabases() throws Exception {
         Application app = AppHarness.device();
-        AppHarness.savedConfig(app, servidor.url);
+        AppHarness.savedConfig(app, servidor.p.url);
         final Act_SelUtil sel = AppHarness.startToUserTiles();
         View tile = AppHarness.first(sel.findViewById(R.id.ctUsers), CT_ImageButton.class);
         AppHarness.first(tile, android.widget.ImageView.class).performLongClick();

@@ -11,8 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 
-import pt.elsif.verbapad.server.StubServerProcess;
 
 /**
  * Job "deliver ready orders": behind the licence the Pedidos button of the title bar appears when
@@ -32,28 +29,17 @@ import pt.elsif.verbapad.server.StubServerProcess;
 @RunWith(RobolectricTestRunner.class)
 public class EntregaPedidosJobTest {
 
-    private static File dados;
-    private static StubServerProcess servidor;
-
-    @BeforeClass
-    public static void arrancaServidor() throws Exception {
-        dados = Files.createTempDirectory("verbadata").toFile();
-        servidor = StubServerProcess.start(dados);
-    }
-
-    @AfterClass
-    public static void paraServidor() {
-        servidor.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Servidor servidor = new AppHarness.Servidor();
 
     @Test
     public void readyLinesShowTheButtonAndDeliveringThemClearsIt() throws Exception {
         Application app = AppHarness.device();
-        AppHarness.savedConfig(app, servidor.url);
+        AppHarness.savedConfig(app, servidor.p.url);
         Act_SelUtil sel = AppHarness.startToUserTiles();
         Lancamento pronta = AppHarness.pedido(app, "U01", "M01", "P001");
         AppHarness.pedido(app, "U01", "M02", "P002");
-        AppHarness.pronto(app, new File(dados, "verbapad.db"), pronta);
+        AppHarness.pronto(app, new File(servidor.dados, "verbapad.db"), pronta);
         Act_SelMesa selMesa = AppHarness.behindLicence(sel, "U01");
 
         View bPedidos = selMesa.findViewById(R.id.bPedidos);

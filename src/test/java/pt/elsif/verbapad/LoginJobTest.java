@@ -13,8 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 
-import pt.elsif.verbapad.server.StubServerProcess;
 
 /**
  * Jobs "log in with password or PIN" and "set or remove the PIN": a tap on a user tile opens the
@@ -34,19 +31,8 @@ import pt.elsif.verbapad.server.StubServerProcess;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 
-    private static File dados;
-    private static StubServerProcess servidor;
-
-    @BeforeClass
-    public static void arrancaServidor() throws Exception {
-        dados = Files.createTempDirectory("verbadata").toFile();
-        servidor = StubServerProcess.start(dados);
-    }
-
-    @AfterClass
-    public static void paraServidor() {
-        servidor.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Servidor servidor = new AppHarness.Servidor();
 
     private Application app;
     private Act_SelUtil sel;
@@ -55,7 +41,7 @@ public class LoginJobTest {
     private Dialog tocaUtilizador(int n) throws Exception {
         if (sel == null) {
             app = AppHarness.device();
-            AppHarness.savedConfig(app, servidor.url);
+            AppHarness.savedConfig(app, servidor.p.url);
             sel = AppHarness.startToUserTiles();
         }
         AppHarness.waitFor(() -> AppHarness.all(sel.findViewById(R.id.ctUsers), CT_ImageButton.class).size() > n);
@@ -125,7 +111,7 @@ public class LoginJobTest {
     @Test
     public void setPinStoresItOnTheServerAndLocallyAndRemoveClearsBoth() throws Exception {
         Dialog dlg = tocaUtilizador(1);
-        File servidorBd = new File(dados, "verbapad.db");
+        File servidorBd = new File(servidor.dados, "verbapad.db");
         File local = app.getDatabasePath("Verba20240101120000.db");
 
         password(dlg, "bruno123", R.id.butSetPin);

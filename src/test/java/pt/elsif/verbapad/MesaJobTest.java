@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -23,8 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +35,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import pt.elsif.verbapad.server.StubServerProcess;
 
 /**
  * Jobs behind the licence on the tables screen (Act_SelMesa), with the user's record loaded
@@ -53,27 +49,18 @@ import pt.elsif.verbapad.server.StubServerProcess;
 @RunWith(RobolectricTestRunner.class)
 public class MesaJobTest {
 
-    private static StubServerProcess servidor;
-
-    @BeforeClass
-    public static void arrancaServidor() throws Exception {
-        servidor = StubServerProcess.start(Files.createTempDirectory("verbadata").toFile());
-    }
-
-    @AfterClass
-    public static void paraServidor() {
-        servidor.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Servidor servidor = new AppHarness.Servidor();
 
     /** The user tiles after the first import, with the saved settings and their extras. */
     private static Act_SelUtil utilizadores(String... extra) throws Exception {
-        AppHarness.savedConfig(AppHarness.device(), servidor.url, extra);
+        AppHarness.savedConfig(AppHarness.device(), servidor.p.url, extra);
         return AppHarness.startToUserTiles();
     }
 
     /** Up to the tables screen of user U01. */
     private static Act_SelMesa mesas(String... extra) throws Exception {
-        return AppHarness.behindLicence(utilizadores(extra), "U01");
+        return AppHarness.mesasU01(servidor.p.url, extra);
     }
 
     /** An open line on the server, sent as the order screen sends it. */

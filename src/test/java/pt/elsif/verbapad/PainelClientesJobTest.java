@@ -9,19 +9,16 @@ import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import pt.elsif.verbapad.server.StubServerProcess;
 
 /**
  * Job "customer order-status panel": with PainelClientes on, the app's start opens
@@ -31,19 +28,8 @@ import pt.elsif.verbapad.server.StubServerProcess;
 @RunWith(RobolectricTestRunner.class)
 public class PainelClientesJobTest {
 
-    private static File dados;
-    private static StubServerProcess servidor;
-
-    @BeforeClass
-    public static void arrancaServidor() throws Exception {
-        dados = Files.createTempDirectory("verbadata").toFile();
-        servidor = StubServerProcess.start(dados);
-    }
-
-    @AfterClass
-    public static void paraServidor() {
-        servidor.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Servidor servidor = new AppHarness.Servidor();
 
     /** The order numbers a grid shows once loaded, with the colour of each. */
     private static List<String> numeros(GridView grelha) {
@@ -59,12 +45,12 @@ public class PainelClientesJobTest {
     @Test
     public void showsPendingAndReadyOrderNumbers() throws Exception {
         Application app = AppHarness.device();
-        AppHarness.savedConfig(app, servidor.url, "PainelClientes", "1", "ZonaPedidosClientes", "01", "TimeoutClientes", "5");
+        AppHarness.savedConfig(app, servidor.p.url, "PainelClientes", "1", "ZonaPedidosClientes", "01", "TimeoutClientes", "5");
         Intent it = AppHarness.startToPanel();
         assertEquals(Act_PainelClientes.class.getName(), it.getComponent().getClassName());
         Lancamento pronto = AppHarness.pedido(app, "U01", "M01", "P001");
         Lancamento pendente = AppHarness.pedido(app, "U02", "M02", "P002");
-        AppHarness.pronto(app, new File(dados, "verbapad.db"), pronto);
+        AppHarness.pronto(app, new File(servidor.dados, "verbapad.db"), pronto);
 
         Act_PainelClientes painel = Robolectric.buildActivity(Act_PainelClientes.class, it).setup().get();
         assertEquals(List.of(pendente.NumeroPedidoCopa), numeros(painel.findViewById(R.id.act_painelclientes_gridclientesPendentes)));

@@ -12,8 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import pt.elsif.verbapad.server.StubServerProcess;
 @RunWith(RobolectricTestRunner.class)
 public class PainelPedidosJobTest {
 
-    private static StubServerProcess servidor;
-
-    @BeforeClass
-    public static void arrancaServidor() throws Exception {
-        servidor = StubServerProcess.start(Files.createTempDirectory("verbadata").toFile());
-    }
-
-    @AfterClass
-    public static void paraServidor() {
-        servidor.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Servidor servidor = new AppHarness.Servidor();
 
     /** The panel's list once a load has put a new adapter in it. */
     private static View linha(ListView lv, ListAdapter antes) {
@@ -67,7 +57,7 @@ public class PainelPedidosJobTest {
     @Test
     public void showsTheZoneOrdersAndATapMarksOneReady() throws Exception {
         Lancamento[] l = {null};
-        Act_PainelPedidos painel = painel(servidor, l);
+        Act_PainelPedidos painel = painel(servidor.p, l);
         ListView lv = painel.findViewById(R.id.act_painelpedidos_lvwPedidos);
         View linha = linha(lv, null);
         assertEquals("Pedido: " + l[0].NumeroPedidoCopa + " (Ana) / Mesa 1",

@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import pt.elsif.verbapad.server.StubServerProcess;
 
 /**
  * Job "update the app": the user screen's updater, from the app's start with a saved configuration;
@@ -31,29 +29,18 @@ import pt.elsif.verbapad.server.StubServerProcess;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateClientJobTest {
 
-	private static File dados;
-	private static StubServerProcess servidor;
-
-	@BeforeClass
-	public static void arrancaServidor() throws Exception {
-		dados = Files.createTempDirectory("verbaupd").toFile();
-		servidor = StubServerProcess.start(dados);
-	}
-
-	@AfterClass
-	public static void paraServidor() {
-		servidor.stop();
-	}
+	@ClassRule
+	public static final AppHarness.Servidor servidor = new AppHarness.Servidor();
 
 	private static void ficheiroNoServidor(String nome, byte[] conteudo) throws Exception {
-		Files.write(new File(dados, "ficheiros/" + nome).toPath(), conteudo);
+		Files.write(new File(servidor.dados, "ficheiros/" + nome).toPath(), conteudo);
 	}
 
 	@Test
 	public void onlyANewerVersionIsOfferedThenDownloadedAndHandedToTheInstaller() throws Exception {
 		// the running version is the manifest's 1.0
 		ficheiroNoServidor("pt.elsif.verbapad.ver", "1.0".getBytes(StandardCharsets.UTF_8));
-		AppHarness.savedConfig(AppHarness.device(), servidor.url);
+		AppHarness.savedConfig(AppHarness.device(), servidor.p.url);
 		Act_SelUtil su = AppHarness.startToUserTiles();
 		assertEquals(View.GONE, su.findViewById(R.id.updClientMenu).getVisibility());
 
@@ -77,6 +64,6 @@ public class UpdateClientJobTest {
 		ByteArrayOutputStream lido = new ByteArrayOutputStream();
 		in.transferTo(lido);
 		assertArrayEquals(apk, lido.toByteArray());
-		assertFalse(new File(dados, "ficheiros/pt.elsif.verbapad.apk").exists());
+		assertFalse(new File(servidor.dados, "ficheiros/pt.elsif.verbapad.apk").exists());
 	}
 }
