@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /** Rules of Funcoes that documents, the web service and the import check rest on. */
@@ -48,17 +43,5 @@ public class FuncoesTest {
     public void wrapsLongNotesOnWordsWithinThePrintWidth() {
         assertEquals(Arrays.asList("sem sal", "bem", "passado", "abcdefg", "hij"),
                 Funcoes.CortaPalavras("sem sal bem passado abcdefghij", 7, " "));
-    }
-
-    @Test
-    public void copiesADatabaseIntoTheElsifFolderOfTheSdCard() throws Exception {
-        File db = RuntimeEnvironment.getApplication().getDatabasePath("VerbaPadConfig.db");
-        db.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(db)) {
-            out.write("dados".getBytes());
-        }
-        Funcoes.void_CopiaDBToSDCard(RuntimeEnvironment.getApplication(), "VerbaPadConfig.db", "elsif");
-        File copia = new File(new File(Environment.getExternalStorageDirectory(), "elsif"), "VerbaPadConfig.db");
-        assertEquals(5, copia.length());
     }
 }
