@@ -70,7 +70,6 @@ public final class AppHarness {
         app.getDatabasePath("x").getParentFile().mkdirs();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
-        MainMod.UtilizadorActivo = null;
         return app;
     }
 
