@@ -223,13 +223,14 @@ public class Dlg_ProdEdit extends Dialog {
 				}
 				
 				// Every row is unchecked first, then checked only when its Codigo is in
-				// CodigosObs. ckStr collects the checked texts with no separator between them.
+				// CodigosObs. ckStr joins the checked texts with "\r\n", as OK does when saving.
 				StringBuilder ckStr = new StringBuilder();
 				for (int i = 0; i < recCount; i++) {
 					lvwObs._setItemChecked(i, false);
 					for (int j = 0; j < mLanca.CodigosObs.size(); j++) {
 						if (mLanca.CodigosObs.get(j).equals(lvwObs._getStringColumnValue(i, "Codigo"))) {
 							lvwObs._setItemChecked(i, true);
+							if (ckStr.length() > 0) ckStr.append("\r\n");
 							ckStr.append(lvwObs._getStringColumnValue(i, "Observa"));
 							break;
 						}

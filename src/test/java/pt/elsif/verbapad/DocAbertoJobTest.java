@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.CheckBox;
@@ -97,22 +98,45 @@ public class DocAbertoJobTest {
         assertEquals(List.of("P001 3.0 "), linhasServidor());
 
         // the photo opens the line's notes; "Bem passado" sends the line again with its note line
-        linha(lvw, 0, R.id.rowButImgProduto);
-        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof Dlg_ProdEdit);
-        Dialog nota = ShadowDialog.getLatestDialog();
-        ListViewManager obs = nota.findViewById(R.id.lvwObs);
-        AppHarness.waitFor(() -> obs._getRecordCount() == 2);
-        AppHarness.first(obs, ListView.class).performItemClick(null, 0, 0);
-        Object antes = lvw.getAdapter();
-        nota.findViewById(R.id.butOk).performClick();
-        // the order is loaded again from the server
-        AppHarness.waitFor(() -> lvw.getAdapter() != antes);
+        Dialog nota = notas(lvw);
+        AppHarness.first(nota.findViewById(R.id.lvwObs), ListView.class).performItemClick(null, 0, 0);
+        ok(lvw, nota);
         assertEquals(List.of("Bitoque|3|Bem passado", "Bem passado|3|"), AppHarness.linhas(lvw));
         assertEquals(List.of("P001 3.0 Bem passado", "O002 3.0 "), linhasServidor());
+
+        // with "Sem sal" ticked too and typed text, the line opened again shows the typed text alone,
+        // and OK unchanged sends the same notes
+        nota = notas(lvw);
+        AppHarness.first(nota.findViewById(R.id.lvwObs), ListView.class).performItemClick(null, 1, 1);
+        ((EditText) nota.findViewById(R.id.txtObsMan)).setText("bem quente");
+        ok(lvw, nota);
+        String obs = "P001 3.0 Bem passado\r\nSem sal\r\nbem quente";
+        assertEquals(obs, linhasServidor().get(0));
+        nota = notas(lvw);
+        assertEquals("bem quente", ((EditText) nota.findViewById(R.id.txtObsMan)).getText().toString());
+        ok(lvw, nota);
+        assertEquals(obs, linhasServidor().get(0));
     }
 
     private static void linha(ListView lvw, int pos, int botao) {
         lvw.getAdapter().getView(pos, null, lvw).findViewById(botao).performClick();
+    }
+
+    /** The photo of the first line opens its notes (Dlg_ProdEdit), listed and ticked. */
+    private static Dialog notas(ListView lvw) {
+        Dialog antes = ShadowDialog.getLatestDialog();
+        linha(lvw, 0, R.id.rowButImgProduto);
+        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() != antes && ShadowDialog.getLatestDialog() instanceof Dlg_ProdEdit);
+        ListViewManager obs = ShadowDialog.getLatestDialog().findViewById(R.id.lvwObs);
+        AppHarness.waitFor(() -> obs._getRecordCount() == 2);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** OK on the notes; the order is loaded again from the server. */
+    private static void ok(ListView lvw, Dialog nota) {
+        Object antes = lvw.getAdapter();
+        nota.findViewById(R.id.butOk).performClick();
+        AppHarness.waitFor(() -> lvw.getAdapter() != antes);
     }
 
     /** The open lines the server holds for table M12. */
