@@ -157,7 +157,7 @@ CREATE TABLE ECU4_EPagamentos_Configura (NumRegisto integer primary key,
 
 -- Pedidos da cozinha/copa.
 CREATE TABLE HistoricoCopa (NumRegistoHC integer primary key autoincrement,
-  NumeroPedido text not null default '', DataPedido text not null default '',
+  NumeroPedido integer not null default 0, DataPedido text not null default '',
   HoraPedido text not null default '', Cliente text not null default '', CliDesc text not null default '',
   CliDescOutra text not null default '', Utilizador text not null default '',
   UtilDesc text not null default '', Produto text not null default '', Descricao text not null default '',

@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Printing at the end of closing: with UsaImpressora 2 the chosen server printer (Dlg_SelPrinter)
- * gets the document through DocToPrinter; the consultation slip (butConsulta) prints one copy on
- * the Bluetooth printer and leaves the lines open.
+ * gets the document through DocToPrinter; the consultation slip (butConsulta) prints one copy of the
+ * chosen lines on the Bluetooth printer and leaves the lines open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpressaoDocJobTest {
@@ -64,12 +64,16 @@ public class ImpressaoDocJobTest {
     }
 
     @Test
-    public void consultationSlipPrintsOneCopyAndLeavesTheLinesOpen() throws Exception {
+    public void consultationSlipPrintsOneCopyOfTheChosenLinesAndLeavesTheLinesOpen() throws Exception {
         Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url, "UsaImpressora", "1", "NumViasImp", "2");
         Application app = AppHarness.impressoraBluetooth();
-        new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M12", "B002", 3, "FS", "", 0, "", "", "");
-        Act_FechaDoc fecha = AppHarness.abreFechaDoc(mesas, "M12", 1);
+        ServiceConnect srv = new ServiceConnect(mesas, MainMod.WS_ServerAddress);
+        srv.InsertLinhaMovPro("M12", "B002", 3, "FS", "", 0, "", "", "");
+        srv.InsertLinhaMovPro("M12", "B001", 1, "FS", "", 0, "", "", "");
+        Act_FechaDoc fecha = AppHarness.abreFechaDoc(mesas, "M12", 2);
         ListView lvw = fecha.findViewById(R.id.lvwSelProdutos);
+        // the water is not chosen
+        lvw.getAdapter().getView(1, null, lvw).findViewById(R.id.rowButTodos).performClick();
 
         File impressora = new File(app.getFilesDir(), "printer.txt");
         impressora.delete();
@@ -80,13 +84,15 @@ public class ImpressaoDocJobTest {
         confirma.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // printed, then the lines are loaded again: still open
         AppHarness.waitFor(() -> impressora.exists() && lvw.getAdapter() != antes);
-        assertEquals(1, lvw.getAdapter().getCount());
+        assertEquals(2, lvw.getAdapter().getCount());
         assertTrue(AppHarness.linhas(lvw).get(0).startsWith("Refrigerante|Disponível|3|"));
+        assertTrue(AppHarness.linhas(lvw).get(1).startsWith("Água 0,5L|Disponível|1|"));
         String talao = new String(Files.readAllBytes(impressora.toPath()), StandardCharsets.UTF_8);
         assertEquals(2, talao.split("Restaurante Exemplo, Lda\n").length);
         assertTrue(talao.contains("Consulta de Mesa                     N.CM " + LocalDate.now().getYear() + "/1\n"));
         assertTrue(talao.contains("ESTE DOCUMENTO NÃO SERVE DE FATURA"));
         assertTrue(talao.matches("(?s).*\nRefrigerante +3 +1[.,]80 .*\n +Total Geral +5[.,]40\n.*"));
+        assertTrue(!talao.contains("Água"));
     }
 
     /** The DocToPrinter calls the server recorded. */

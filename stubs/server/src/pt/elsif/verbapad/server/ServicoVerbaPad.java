@@ -446,6 +446,8 @@ class ServicoVerbaPad {
 		boolean consulta = tipo.equals(s(util, "GuiaTransp"));
 		String cliente = s(p, "Cliente");
 		List<Object[]> itens = linhasQuant(s(p, "ListaNumRegQuantFechar"), cliente);
+		// Uma linha enviada com quantidade 0 não foi escolhida: fica fora do documento
+		itens.removeIf(lq -> (Double) lq[1] == 0);
 		if (itens.isEmpty()) throw new Erro("Não assinalou produtos para encerrar!");
 
 		String data = data();
