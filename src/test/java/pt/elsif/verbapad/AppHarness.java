@@ -2,6 +2,7 @@ package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -159,12 +160,15 @@ public final class AppHarness {
 
     /**
      * An order line a waiter sends for a table as the app sends it (after the app's start has loaded
-     * the server settings and the company data); products of a kitchen zone go to the kitchen.
+     * the server settings and the company data); products of a kitchen zone go to the kitchen. The
+     * waiter's record is loaded before it stands as the active user, so that the app's background
+     * loads never read a half-loaded user (no user code: no table families, no tables).
      */
     public static Lancamento pedido(Context ctx, String utilizador, String mesa, String produto) throws Exception {
         Utilizador antes = MainMod.UtilizadorActivo;
-        MainMod.UtilizadorActivo = new Utilizador();
-        MainMod.UtilizadorActivo.LoadUtilizadorFromCodigo(ctx, utilizador);
+        Utilizador empregado = new Utilizador();
+        empregado.LoadUtilizadorFromCodigo(ctx, utilizador);
+        MainMod.UtilizadorActivo = empregado;
         try {
             return new ServiceConnect(ctx, MainMod.WS_ServerAddress).InsertLinhaMovPro(mesa, produto, 1, "FS", "", 0, "", "", "");
         } finally {
@@ -277,11 +281,23 @@ public final class AppHarness {
         return l;
     }
 
-    /** Runs the main looper until cond holds, as the device would while background work ends. */
+    /**
+     * Runs the main looper until cond holds, as the device would while background work ends; on a
+     * time-out the failure says what the other threads were doing.
+     */
     public static void waitFor(BooleanSupplier cond) {
         long fim = System.currentTimeMillis() + 120000;
         while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < fim);
+            if (System.currentTimeMillis() >= fim) {
+                StringBuilder sb = new StringBuilder("timed out; the other threads:");
+                Thread.getAllStackTraces().forEach((t, pilha) -> {
+                    if (t == Thread.currentThread()) return;
+                    sb.append("\n\"").append(t.getName()).append("\" ").append(t.getState());
+                    for (StackTraceElement e : pilha)
+                        sb.append("\n    at ").append(e);
+                });
+                fail(sb.toString());
+            }
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
