@@ -83,11 +83,12 @@ public class Act_PainelClientes extends Activity
 	
 	
     @Override
-    protected void onRestart() {
-        super.onRestart();
+    protected void onResume() {
+        super.onResume();
         
+        if(!stopTimer) return;
         stopTimer = false;
-        // onRestart runs only after onStop; the fetch's onPostExecute restarts the timer.
+        // Runs after every onPause, stopped or not; the fetch's onPostExecute restarts the timer.
         new GetPedidosClientes().execute();
     }
     
@@ -96,7 +97,7 @@ public class Act_PainelClientes extends Activity
     {
     	super.onPause();
     	
-        // Stops the refresh while the activity is not visible. onRestart turns it back on with a
+        // Stops the refresh while the activity is paused. onResume turns it back on with a
         // fresh fetch, which restarts the timer.
         stopTimer = true;
         if(timer!=null) { timer.cancel(); timer.purge(); ; }
@@ -462,7 +463,7 @@ public class Act_PainelClientes extends Activity
 
              
 	    		//registo atual
-	    		Pedido p = m_tabela_prontos.get(pPosition);
+	    		Pedido p = elements.get(pPosition);
 	            
 	             lblCapPedido= (TextView)pConvertView.findViewById(R.id.act_painelclientes_row_lblCapPedido);
 
@@ -549,7 +550,7 @@ public class Act_PainelClientes extends Activity
 
              
 	    		//registo atual
-	    		Pedido p = m_tabela_pendentes.get(pPosition);
+	    		Pedido p = elements.get(pPosition);
 	            
 	             lblCapPedido= (TextView)pConvertView.findViewById(R.id.act_painelclientes_row_lblCapPedido);
 
@@ -603,9 +604,10 @@ public class Act_PainelClientes extends Activity
 
         		// A new timer starts only after a successful fetch and only while the activity is
         		// not paused or destroyed. On failure no timer is created, so periodic refresh
-        		// stops until the next onRestart.
+        		// stops until the next onResume after a pause.
         		if(!stopTimer)
         		{            
+                	if(timer!=null) { timer.cancel(); timer.purge(); ; }
                 	timer = new Timer();
                     timer.schedule(new UpdatePainelTT(), 0, 1000);                		
         		}

@@ -57,11 +57,13 @@ public class Act_PainelPedidos extends Activity {
 	ArrayList<PedidoResumo> lstViewResumo;
 
 	/**
-	 * The fetch that onPause stopped is restarted here, and with it the timer.
+	 * The fetch that onPause stopped is restarted here, and with it the timer, also when the
+	 * screen was paused without being stopped.
 	 */
 	@Override
-	protected void onRestart() {
-		super.onRestart();
+	protected void onResume() {
+		super.onResume();
+		if (!stopTimer) return;
 		stopTimer = false;
 		new GetPedidosCozinha().execute();
 	}
@@ -242,7 +244,7 @@ public class Act_PainelPedidos extends Activity {
 
 			try {
 				
-				Pedido p = m_tabela.get(pos);				
+				Pedido p = elements.get(pos);				
 				
 				LinearLayout loProdutos = (LinearLayout) v.findViewById(R.id.act_painelpedidos_row_lo_produtos);
 				
@@ -435,7 +437,7 @@ public class Act_PainelPedidos extends Activity {
 			// Stops the ticks while a fetch runs so no tick can start a second fetch. A cancelled
 			// Timer cannot be reused, so LoadPedidos creates a new one. If the fetch fails, no
 			// timer is made and automatic refresh stays stopped until the refresh button, the
-			// checkbox or onRestart starts another fetch.
+			// checkbox or onResume after a pause starts another fetch.
 			if (timer != null) {
 				timer.cancel();
 				timer.purge();
@@ -560,11 +562,11 @@ public class Act_PainelPedidos extends Activity {
 					do {
 					
 						// The query orders by Cliente then NumeroPedido, so the lines of one order
-						// come one after another. When the Cliente+NumeroPedido key changes, the
+						// come one after another. When the Cliente or the NumeroPedido changes, the
 						// previous order is closed and a new one is started from the current row.
 						strIdPedido = strCli + strNumPed;				
-						if (!strIdPedido.equals(c.getString(c.getColumnIndex("Cliente")) 
-													+ c.getString(c.getColumnIndex("NumeroPedido")))) {
+						if (!strCli.equals(c.getString(c.getColumnIndex("Cliente"))) 
+													|| !strNumPed.equals(c.getString(c.getColumnIndex("NumeroPedido")))) {
 							
 							p.Produtos = prod;
 							m_tabela.add(p);
@@ -622,6 +624,7 @@ public class Act_PainelPedidos extends Activity {
 			// stopTimer is set by onPause and onDestroy, so a load that finishes after the screen
 			// has left does not restart the ticks or the summary.
 			if (!stopTimer) {
+				if (timer != null) timer.cancel();
 				timer = new Timer();
 				timer.schedule(new UpdatePainelTT(), 0, 1000);
 
@@ -694,7 +697,7 @@ public class Act_PainelPedidos extends Activity {
 									// Lines whose DataSys did not parse keep their label
 									// unchanged.
 									if (g!=null) {
-										int intSegundos =  (int) (hoje.getTimeInMillis()-g.getTimeInMillis())/1000;
+										int intSegundos =  (int) ((hoje.getTimeInMillis()-g.getTimeInMillis())/1000);
 										String strAuxTime = formatSeconds(intSegundos);
 										txt.setText(strAuxTime);
 									}

@@ -110,10 +110,10 @@ public class Dlg_EntregaPedidos extends Dialog {
                 StringBuilder mlinhas=new StringBuilder();
                 boolean boolMarcados=false;
 
-                // m_tabela stays null until the first LoadPedidos has run, so OK can be pressed
-                // before any data exists.
-                for (int h = 0; m_tabela != null && h < m_tabela.size(); h++) {
-                    Pedido pedido=m_tabela.get(h);
+                // The list shown is read through its adapter, which stays null until the first
+                // LoadPedidos has run, so OK can be pressed before any data exists.
+                for (int h = 0; m_adapter != null && h < m_adapter.getCount(); h++) {
+                    Pedido pedido=(Pedido) m_adapter.getItem(h);
 
                     for (int i = 0; i <pedido.Produtos.size(); i++) {
                         ProdutoPedido prod=pedido.Produtos.get(i);
@@ -188,6 +188,7 @@ public class Dlg_EntregaPedidos extends Dialog {
             else {
                 // On failure the buttons are shown so the user can still cancel or confirm. The
                 // list stays hidden.
+                m_pgbar.setVisibility(View.GONE);
                 butOk.setVisibility(View.VISIBLE);
                 butCancelar.setVisibility(View.VISIBLE);
                 VibraSounds.Play_Fail(mctx);
@@ -343,10 +344,10 @@ public class Dlg_EntregaPedidos extends Dialog {
 
                     do {
 
-                        // Rows are grouped into one order while Cliente followed by NumeroPedido
-                        // stays the same. This only works because the query sorts by Cliente and
+                        // Rows are grouped into one order while Cliente and NumeroPedido both stay
+                        // the same. This only works because the query sorts by Cliente and
                         // NumeroPedido, so all rows of one order are adjacent.
-                        if (!(lastCliente+lastNum).equals(mc.getString(mc.getColumnIndex("Cliente"))+mc.getString(mc.getColumnIndex("NumeroPedido")))) {
+                        if (!lastCliente.equals(mc.getString(mc.getColumnIndex("Cliente"))) || !lastNum.equals(mc.getString(mc.getColumnIndex("NumeroPedido")))) {
 
                             mPedido.Produtos=mProdutos;
                             m_tabela.add(mPedido);
@@ -467,9 +468,9 @@ public class Dlg_EntregaPedidos extends Dialog {
                 convertView.setId(position);
             }
 
-            // This reads m_tabela, not elements. They are the same list as long as the adapter was
-            // built from m_tabela in LoadPedidos.onPostExecute.
-            final Pedido mPedido = m_tabela.get(position);
+            // This reads elements, the list the adapter was built with, not m_tabela, which the
+            // next load replaces on its background thread.
+            final Pedido mPedido = elements.get(position);
             LinearLayout lo_produtos=(LinearLayout) convertView.findViewById(R.id.act_entregapedidos_row_lo_produtos);
             TextView lblCabecPedido = (TextView) convertView.findViewById(R.id.act_entregapedidos_row_lblCapPedido);
             lblCabecPedido.setTag(mPedido);

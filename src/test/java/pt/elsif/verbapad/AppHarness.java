@@ -307,6 +307,25 @@ public final class AppHarness {
         }
     }
 
+    /** Runs the main looper until the background tasks queued so far, and the ones they start, have ended. */
+    public static void tarefasTerminadas() {
+        for (int i = 0; i < 4; i++) {
+            java.util.concurrent.FutureTask<Void> marca = new java.util.concurrent.FutureTask<>(() -> null);
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(marca);
+            waitFor(marca::isDone);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Whether a panel's refresh timer still ticks: a tick reaches its handler within 1.5 s. */
+    public static boolean tiquetaque(Activity painel) throws Exception {
+        Field f = painel.getClass().getDeclaredField("mHandler");
+        f.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        return ((android.os.Handler) f.get(painel)).hasMessages(1);
+    }
+
     public static <T extends View> T first(View v, Class<T> tipo) {
         List<T> l = all(v, tipo);
         return l.isEmpty() ? null : l.get(0);

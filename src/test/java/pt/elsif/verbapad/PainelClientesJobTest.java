@@ -1,11 +1,14 @@
 package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static pt.elsif.verbapad.AppHarness.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -14,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 
 /**
@@ -55,5 +60,30 @@ public class PainelClientesJobTest {
         Act_PainelClientes painel = Robolectric.buildActivity(Act_PainelClientes.class, it).setup().get();
         assertEquals(List.of(pendente.NumeroPedidoCopa), numeros(painel.findViewById(R.id.act_painelclientes_gridclientesPendentes)));
         assertEquals(List.of(pronto.NumeroPedidoCopa + " verde"), numeros(painel.findViewById(R.id.act_painelclientes_gridclientesProntos)));
+    }
+
+    @Test
+    public void theRefreshStopsOnPauseAfterARestartDuringAFetchAndComesBackOnResume() throws Exception {
+        Application app = AppHarness.device();
+        AppHarness.savedConfig(app, servidor.p.url, "PainelClientes", "1", "ZonaPedidosClientes", "01", "TimeoutClientes", "5");
+        Intent it = AppHarness.startToPanel();
+        // the first fetch is still running when the panel is stopped and restarted
+        CountDownLatch lenta = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                lenta.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ActivityController<Act_PainelClientes> c = Robolectric.buildActivity(Act_PainelClientes.class, it).setup();
+        c.pause().stop().restart().start().resume();
+        lenta.countDown();
+        AppHarness.tarefasTerminadas();
+        c.pause();
+        assertFalse(AppHarness.tiquetaque(c.get()));
+        c.resume();
+        AppHarness.tarefasTerminadas();
+        assertTrue(AppHarness.tiquetaque(c.get()));
     }
 }

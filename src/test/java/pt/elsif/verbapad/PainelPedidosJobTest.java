@@ -1,6 +1,8 @@
 package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.elsif.verbapad.AppHarness.waitFor;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
@@ -45,19 +48,19 @@ public class PainelPedidosJobTest {
     }
 
     /** The app's start in kitchen panel mode with a waiter's Bitoque ordered; the panel once it shows it. */
-    private static Act_PainelPedidos painel(StubServerProcess srv, Lancamento[] pedido) throws Exception {
+    private static ActivityController<Act_PainelPedidos> painel(StubServerProcess srv, Lancamento[] pedido) throws Exception {
         Application app = AppHarness.device();
         AppHarness.savedConfig(app, srv.url, "PainelPedidos", "1", "ZonaPedidos", "01");
         Intent it = AppHarness.startToPanel();
         assertEquals(Act_PainelPedidos.class.getName(), it.getComponent().getClassName());
         pedido[0] = AppHarness.pedido(app, "U01", "M01", "P001");
-        return Robolectric.buildActivity(Act_PainelPedidos.class, it).setup().get();
+        return Robolectric.buildActivity(Act_PainelPedidos.class, it).setup();
     }
 
     @Test
     public void showsTheZoneOrdersAndATapMarksOneReady() throws Exception {
         Lancamento[] l = {null};
-        Act_PainelPedidos painel = painel(servidor.p, l);
+        Act_PainelPedidos painel = painel(servidor.p, l).get();
         ListView lv = painel.findViewById(R.id.act_painelpedidos_lvwPedidos);
         View linha = linha(lv, null);
         assertEquals("Pedido: " + l[0].NumeroPedidoCopa + " (Ana) / Mesa 1",
@@ -77,7 +80,7 @@ public class PainelPedidosJobTest {
         StubServerProcess outro = StubServerProcess.start(Files.createTempDirectory("verbadata").toFile());
         View linha;
         try {
-            Act_PainelPedidos painel = painel(outro, new Lancamento[1]);
+            Act_PainelPedidos painel = painel(outro, new Lancamento[1]).get();
             linha = linha(painel.findViewById(R.id.act_painelpedidos_lvwPedidos), null);
         } finally {
             outro.stop();
@@ -86,5 +89,20 @@ public class PainelPedidosJobTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("Ocorreu um erro ao tentar aceder a informação no servidor!\n" + ServiceConnect.EXECEPTION_CONNECT_MSG,
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theRefreshStopsOnPauseAfterTwoRefreshesAndComesBackOnResume() throws Exception {
+        ActivityController<Act_PainelPedidos> c = painel(servidor.p, new Lancamento[1]);
+        linha(c.get().findViewById(R.id.act_painelpedidos_lvwPedidos), null);
+        View refresh = c.get().findViewById(R.id.act_painelpedidos_butRefresh);
+        refresh.performClick();
+        refresh.performClick();
+        AppHarness.tarefasTerminadas();
+        c.pause();
+        assertFalse(AppHarness.tiquetaque(c.get()));
+        c.resume();
+        AppHarness.tarefasTerminadas();
+        assertTrue(AppHarness.tiquetaque(c.get()));
     }
 }
