@@ -163,6 +163,7 @@ public class CT_ButListView extends LinearLayout {
         private String mKeyField,mCaptionField,mPoeCaptionField,mImgFieldNormal,mImgFieldPressed,mImgFieldDisabled,
                 mImgKeyField,mTable,mProgressMessage,mTagField,mSql;
         private String[] mWherePars;
+        private ArrayList<ButtonRow> mRows;
         private ProgressDialog diag;
         public LoadButtons(String CampoCodigo, String CampoDescricao,
                          String CampoPoeDescricao,String CampoImg,
@@ -212,8 +213,8 @@ public class CT_ButListView extends LinearLayout {
             mNumImgs=mScrWidth/mImgWidth;
             mScrPadd=mScrWidth-(mImgWidth*mNumImgs);
             mScrPadd/=mNumImgs;
-            // The adapter is detached before mRecs is replaced in the background, so the list
-            // never reads rows while they are being filled.
+            // The adapter is detached while the load runs. mRecs is replaced only in
+            // onPostExecute, so the list never reads rows while they are being filled.
             lvwMan.setAdapter(null);
         }
 
@@ -233,13 +234,14 @@ public class CT_ButListView extends LinearLayout {
             // failed query or a failed decode still releases the other waiting loads.
             mExecuting=true;
 
-            // mRecs is replaced rather than cleared, so the new list is built while no adapter is
-            // attached.
-            mRecs=new ArrayList<ButtonRow>();
+            // The rows are built in this load's own list, so a later load still running never
+            // fills the rows an earlier load's adapter shows.
+            mRows=new ArrayList<ButtonRow>();
 
             boolean MustCloseDB = false;
 
             DB_Empresa edb = null;
+            Cursor c = null;
             try {
 
                 // A database passed in through setDBEmpresa belongs to the caller and is left
@@ -269,6 +271,8 @@ public class CT_ButListView extends LinearLayout {
 
                     if(mImgKeyField.trim().length()>0) sql+=", "+mImgKeyField;
 
+                    if(mTagField.trim().length()>0) sql+=", "+mTagField;
+
                     sql += " from " + mTable +
                             " Order By " + mCaptionField;
                 }else sql=mSql;
@@ -278,9 +282,9 @@ public class CT_ButListView extends LinearLayout {
                 // One row exists before the first record is read, so an empty result still yields
                 // a single empty row.
                 ButtonRow cbutton=new ButtonRow();
-                mRecs.add(cbutton);
+                mRows.add(cbutton);
 
-                Cursor c = edb.Database().rawQuery(sql, mWherePars);
+                c = edb.Database().rawQuery(sql, mWherePars);
 
                 while (c.moveToNext()) {
                     // w counts the width used by the current row, including the button just read.
@@ -319,19 +323,20 @@ public class CT_ButListView extends LinearLayout {
                     // start a new row when the next button would not fit on screen
                     if((w+mImgWidth)>mScrWidth){
                         cbutton=new ButtonRow();
-                        mRecs.add(cbutton);
+                        mRows.add(cbutton);
                         w=0;
                     }
                 }
                 c.close();
                 // The detach runs only when a database was attached above.
-                if(mAttach_DBName.trim().length()!=0)edb.ExecSQL("Detach Transf");
+                if(mAttach_DBName.trim().length()!=0)edb.ExecSQL("Detach "+mAttach_Alias);
             } catch (SQLException sx) {
                 sx.printStackTrace();
             } catch (Exception sx) {
                 sx.printStackTrace();
             }finally {
                 try {
+                    if (c != null && !c.isClosed()) c.close();
                     if (MustCloseDB && edb.Database().isOpen()) edb.Database().close();
                 } catch (Exception sx) {
                     sx.printStackTrace();
@@ -347,6 +352,7 @@ public class CT_ButListView extends LinearLayout {
             super.onPostExecute(result);
             // The dialog exists only when mShowProgressDiag was true in onPreExecute.
             if(mShowProgressDiag)diag.dismiss();
+            mRecs=mRows;
             madapter=new lvwButtonAdp();
             lvwMan.setAdapter(madapter);
             if(thisInstance.onFinish !=null) thisInstance.onFinish.onLoadFinished();
