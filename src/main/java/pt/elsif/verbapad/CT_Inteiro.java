@@ -14,7 +14,7 @@ import android.widget.Toast;
  */
 public class CT_Inteiro extends EditText
 {
-    public static int InteiroInputType = InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_SIGNED + InputType.TYPE_NUMBER_FLAG_DECIMAL;
+    public static int InteiroInputType = InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_SIGNED;
 
     private Context m_ctx;
     private int m_value = 0;
@@ -50,8 +50,8 @@ public class CT_Inteiro extends EditText
     private void Init()
     {
        this.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-       // This input type has no decimal flag. ResetInputType applies InteiroInputType, which does
-       // have it.
+       // This input type has no decimal flag, nor has InteiroInputType, which ResetInputType
+       // applies.
        this.setInputType(InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_SIGNED);
 
        this.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -144,6 +144,7 @@ public class CT_Inteiro extends EditText
         {
             CheckInput();
             FormatValue();
+            setText(String.valueOf(m_value));
         }
         return m_value;
     }
@@ -152,6 +153,9 @@ public class CT_Inteiro extends EditText
         m_value = CheckMinimoMaximo(_valor);
 
         FormatValue();
+
+        // Se tiver o focus, o texto fica sem milhares, como no ganho de focus
+        if (this.hasFocus()) setText(String.valueOf(m_value));
     }
 
     public int getMinimo() {
