@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -149,8 +150,8 @@ public class CT_Valor extends EditText {
     }
 
     /**
-     * An empty field, or text that fails to parse, leaves _nVal at 0. The result is then rounded
-     * to m_numdec places.
+     * An empty field, or text that fails to parse, leaves _nVal at 0; text that fails to parse
+     * also shows a toast. The result is then rounded to m_numdec places.
      */
     private void CheckInput()
     {
@@ -186,6 +187,7 @@ public class CT_Valor extends EditText {
 
         }catch(Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(mctx,"Valor não reconhecido ("+_value, Toast.LENGTH_SHORT).show();
         }
 
         // new BigDecimal(double) takes the exact binary value of _nVal, not its decimal text.
@@ -193,7 +195,7 @@ public class CT_Valor extends EditText {
     }
 
     /**
-     * Esta função retira a mascara do Milhar e Decimal, para facilitar a alteração avançada através de LongClick
+     * Esta função retira a mascara do Milhar, para facilitar a alteração avançada através de LongClick
      */
     private void PreparaTextoInput()
     {
@@ -203,9 +205,9 @@ public class CT_Valor extends EditText {
         }else{
             String _value = getEditableText().toString();
 
-            // Retira por defeito os milhares e troca o separador decimal por "."
+            // Retira por defeito os milhares; o separador decimal fica o do Locale, que CheckInput
+            // troca por "." depois de retirar os milhares
             _value = _value.replace(m_thousep,"");
-            _value = _value.replace(m_decsep, ".");
 
             setText(_value);
         }
