@@ -52,6 +52,7 @@ public class CT_ImageButton extends LinearLayout {
 	@Override
 	public void setEnabled(boolean shouldEnable) {
 		super.setEnabled(shouldEnable);
+		mImgView.setEnabled(shouldEnable);
 		if(shouldEnable){
 
 			mImgView.setImageDrawable(states);
