@@ -112,10 +112,11 @@ public class CT_Esel extends LinearLayout{
 	
 	private void setTexto(){
 		try {
-			// With an empty list the index is out of range. The text is left as it was and the
-			// exception is printed.
+			// With an empty list the index is out of range. The text is cleared and the exception
+			// is printed.
 			txShow.setText(Textos.get(mLastChave));
 		} catch (Exception e) {
+			txShow.setText("");
 			e.printStackTrace();
 		}		
 	}
@@ -141,7 +142,7 @@ public class CT_Esel extends LinearLayout{
 			
 			for(int i=0;i<itens.length;i++){
 				String s=itens[i];
-				String[]a = s.split(":");
+				String[]a = s.split(":", -1);
 				chaves.add(a[0]);
 				Textos.add(a[1]);
 			}
