@@ -87,7 +87,9 @@ public class CT_WindowTop extends LinearLayout{
         tvInfo1.setText(_info1);
 
         // The check starts immediately and repeats every 5000 ms, but only when a user is active.
-        // Each call of this kind schedules a new Timer.
+        // Each call cancels the Timer of the call before; the last one is cancelled when the view
+        // leaves its window, as the screen is destroyed.
+        if (m_timerPedidos != null) m_timerPedidos.cancel();
         if (_checkPedidosParaEntrega && (MainMod.UtilizadorActivo != null)) {
             m_timerPedidos = new Timer();
             m_timerPedidos.schedule(new CheckPedidosTT(), 0, 5000);
@@ -155,6 +157,12 @@ public class CT_WindowTop extends LinearLayout{
             }
         });
    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (m_timerPedidos != null) m_timerPedidos.cancel();
+    }
 
     private void addViews(){
 

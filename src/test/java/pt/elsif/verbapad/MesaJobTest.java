@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -136,6 +137,30 @@ public class MesaJobTest {
         assertEquals(1, ((RadioGroup) sel.findViewById(R.id.radFamilias)).getChildCount());
         // M02 has an open line on the server since the import: occupied (red)
         assertEquals(Color.rgb(0xc8, 0x28, 0x28), tiles(ecra).get("Mesa 2").mPic_nor.getPixel(8, 8));
+    }
+
+    /** The threads of the timers running (java.util.Timer names them Timer-n). */
+    private static List<Thread> timers() {
+        List<Thread> l = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Timer-"))
+                l.add(t);
+        return l;
+    }
+
+    @Test
+    public void aClosedTablesScreenStopsAskingForReadyOrders() throws Exception {
+        Act_SelMesa sel = mesas();
+        List<Thread> antes = timers();
+        ActivityController<Act_SelMesa> outro = Robolectric.buildActivity(Act_SelMesa.class, Act_SelMesa.getBaseIntent(sel)).setup();
+        View v = outro.get().getWindow().getDecorView();
+        AppHarness.waitFor(() -> tiles(v).containsKey("Mesa 11"));
+        List<Thread> seu = timers();
+        seu.removeAll(antes);
+        assertEquals(1, seu.size());
+        outro.pause().stop().destroy();
+        seu.get(0).join(10000);
+        assertFalse(seu.get(0).isAlive());
     }
 
     /** Long press on the table's tile, then the popup's entry. */
