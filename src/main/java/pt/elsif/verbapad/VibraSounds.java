@@ -16,12 +16,19 @@ public class VibraSounds {
     public static int VibraAlerta=1;
 
     /**
-     * Creates a new MediaPlayer on every call and vibrates for one second.
+     * Creates a new MediaPlayer on every call, released when it has played, and vibrates for one
+     * second.
      */
     public static void Play_Fail(Context context) {
         if (TocaSonsAlerta==1) {
             MediaPlayer ring= MediaPlayer.create(context, R.raw.falha);
             ring.setVolume(1.0f, 1.0f);
+            ring.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             ring.start();
         }
         if (VibraAlerta==1) {

@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job "configure the server connection and device settings": on the first run CheckPermissions
@@ -103,6 +106,8 @@ public class ConfigJobTest {
         Act_Config conf = abreConfig(selUtil);
         // the device plays the refusal sound
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<ShadowMediaPlayer> sons = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sons.add(shadow));
         CheckBox painel = conf.findViewById(R.id.conf_chkPainelPedidos);
         painel.performClick();
         escreve(conf, R.id.conf_txtPainelZona, "C");
@@ -112,5 +117,9 @@ public class ConfigJobTest {
         assertEquals("Código da zona não definido!",
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertTrue(!conf.isFinishing());
+        // the sound's player is released once it has played
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, sons.size());
+        assertEquals(ShadowMediaPlayer.State.END, sons.get(0).getState());
     }
 }
