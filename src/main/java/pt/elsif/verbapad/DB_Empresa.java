@@ -11,8 +11,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
- * Wrapper over an SQLCipher database encrypted with a key taken from the device ID. DATABASE_NAME
- * is static, so the last constructor's name is used.
+ * Wrapper over an SQLCipher database encrypted with a key taken from the device ID. Each instance
+ * opens the file named in its own constructor.
  */
 public class DB_Empresa  implements  Serializable {
 
@@ -20,7 +20,7 @@ public class DB_Empresa  implements  Serializable {
 
     private final Context mCtx;
 
-    private static String DATABASE_NAME= "";
+    private String DATABASE_NAME= "";
     private static final int DATABASE_VERSION = 2;
     private String passphrase = "";
 
@@ -54,7 +54,7 @@ public class DB_Empresa  implements  Serializable {
 
         if( !isOpen ) {
 
-            mDbHelper = new DatabaseHelper(mCtx);
+            mDbHelper = new DatabaseHelper(mCtx, DATABASE_NAME);
 
             try
             {
@@ -188,10 +188,10 @@ public class DB_Empresa  implements  Serializable {
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
-        DatabaseHelper(Context context)
+        DatabaseHelper(Context context, String name)
         {
 
-            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+            super(context, name, null, DATABASE_VERSION);
         }
 
         @Override

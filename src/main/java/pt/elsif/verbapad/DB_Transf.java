@@ -11,8 +11,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
- * Wrapper over an SQLCipher database keyed with the device-derived passphrase. DATABASE_NAME is
- * static, so the most recent constructor decides which file opens.
+ * Wrapper over an SQLCipher database keyed with the device-derived passphrase. Each instance opens
+ * the file named in its own constructor.
  */
 public class DB_Transf implements Serializable {
 
@@ -20,7 +20,7 @@ public class DB_Transf implements Serializable {
 
     private final Context mCtx;
 
-    private static String DATABASE_NAME= "";
+    private String DATABASE_NAME= "";
     private static final int DATABASE_VERSION = 1;
     private String passphrase = "";
 
@@ -52,7 +52,7 @@ public class DB_Transf implements Serializable {
 
         if( !isOpen ) {
 
-            mDbHelper = new DatabaseHelper(mCtx);
+            mDbHelper = new DatabaseHelper(mCtx, DATABASE_NAME);
 
             try {
                 // Errors are logged and rethrown to the caller, and opening is not retried.
@@ -173,10 +173,10 @@ public class DB_Transf implements Serializable {
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
-        DatabaseHelper(Context context)
+        DatabaseHelper(Context context, String name)
         {
 
-            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+            super(context, name, null, DATABASE_VERSION);
         }
 
         @Override

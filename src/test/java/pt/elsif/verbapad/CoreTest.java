@@ -77,6 +77,19 @@ public class CoreTest {
     }
 
     @Test
+    public void eachDatabaseOpensTheFileItsOwnConstructorNamed() {
+        app.getDatabasePath("x").getParentFile().mkdirs();
+        DB_Empresa empresa = new DB_Empresa(app, "empresa1.db");
+        new DB_Empresa(app, "empresa2.db");
+        empresa.open().close();
+        DB_Transf transf = new DB_Transf(app, "transf1.db");
+        new DB_Transf(app, "transf2.db");
+        transf.open().close();
+        assertEquals(true, app.getDatabasePath("empresa1.db").exists() && app.getDatabasePath("transf1.db").exists());
+        assertEquals(false, app.getDatabasePath("empresa2.db").exists() || app.getDatabasePath("transf2.db").exists());
+    }
+
+    @Test
     public void alertAnswersTheListenerSetAfterShowingWithTheChosenKey() {
         Context ctx = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
         final String[] got = new String[2];
