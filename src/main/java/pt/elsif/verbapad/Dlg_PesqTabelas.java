@@ -372,14 +372,15 @@ public class Dlg_PesqTabelas extends Dialog{
                 boolean blnDbDestinoIsEmp = false;
                 DB_Config dbDestConfig = null;
                 DB_Empresa dbDestEmp = null;
-                // Rows are copied only into the configuration database when mDBName matches
-                // "VerbaPadConfig.db" ignoring case; the blnDbDestinoIs flags then pick which
-                // database is opened, written and closed below.
+                // Rows are copied into the configuration database when mDBName matches
+                // "VerbaPadConfig.db" ignoring case, or into the company database when it matches
+                // MainMod.DB_EmpresaName; the blnDbDestinoIs flags then pick which database is
+                // opened, written and closed below.
                 if (thisInstance.mDBName.toLowerCase().equals("VerbaPadConfig.db".toLowerCase())) {
                     dbDestConfig = new DB_Config(mctx, "VerbaPadConfig.db");
                     blnDbDestinoIsConfig = true;
                 }else{
-                    if (thisInstance.mDBName.toLowerCase().equals("VerbaPadConfig.db".toLowerCase())) {
+                    if (thisInstance.mDBName.toLowerCase().equals(MainMod.DB_EmpresaName.toLowerCase())) {
                         //Encripta o ficheiro da DB antes de o abrir
                         FuncoesDB_Enc.encryptDB(mctx, arq, MainMod.
                                 getDeviceID_SoUsarNoDB_DeviceID(mctx));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,6 +90,26 @@ public class FechaDocJobTest {
         assertTrue(talao.matches("(?s).*\nOriginal\n.*\nDuplicado\n.*"));
         assertTrue(talao.matches("(?s).*\nBitoque +1 +9[.,]50 .*\n +Total Geral +9[.,]50\n.*"));
         assertTrue(!talao.contains("Água"));
+    }
+
+    @Test
+    public void countriesFetchedFromTheServerGoIntoTheCompanyDataAndAreListed() throws Exception {
+        Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
+        File empresa = mesas.getDatabasePath(MainMod.DB_EmpresaName);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(empresa.getPath(), null, 0);
+        db.delete("TabPais", null, null);
+        db.close();
+        Dlg_PesqTabelas paises = new Dlg_PesqTabelas(mesas, R.style.DialogStyle, "TabPais", true, "Pesquisa de País", "", MainMod.DB_EmpresaName);
+        paises.show();
+        paises.findViewById(R.id.butBuscar).performClick();
+        Dialog espera = ShadowDialog.getLatestDialog();
+        AppHarness.waitFor(() -> !espera.isShowing());
+        db = SQLiteDatabase.openDatabase(empresa.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(2, android.database.DatabaseUtils.queryNumEntries(db, "TabPais"));
+        db.close();
+        ListView lvw = AppHarness.first(paises.findViewById(R.id.lvwRecs), ListView.class);
+        AppHarness.waitFor(() -> lvw.getAdapter().getCount() == 2);
+        assertEquals(List.of("ES|Espanha", "PT|Portugal"), AppHarness.linhas(lvw));
     }
 
     @Test
