@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Entry activity. It keeps asking until no permission from MainMod.checkPermissions is still
- * denied, then opens Act_SelUtil.
+ * denied, then opens Act_SelUtil; a permission denied for good ends it.
  */
 public class CheckPermissions extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
@@ -43,7 +43,13 @@ public class CheckPermissions extends Activity implements ActivityCompat.OnReque
         }else
         {
             // A denied permission leads to another request, so the activity stays here until
-            // everything is granted.
+            // everything is granted; one denied for good (no rationale to show) would be refused
+            // again at once, so the activity ends instead.
+            for (int i=0;i<grantResults.length;i++)
+                if (grantResults[i]!=PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                    finish();
+                    return;
+                }
             RequestPermissions();
         }
     }

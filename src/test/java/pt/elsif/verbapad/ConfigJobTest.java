@@ -1,6 +1,7 @@
 package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -53,6 +55,31 @@ public class ConfigJobTest {
 
     private static void escreve(Activity a, int id, String texto) {
         ((EditText) a.findViewById(id)).setText(texto);
+    }
+
+    /** The user's answer to the last permission request, delivered as the device delivers it: all refused. */
+    private static void recusa(Activity a) {
+        ShadowActivity.PermissionsRequest pedido = shadowOf(a).getLastRequestedPermission();
+        int[] recusadas = new int[pedido.requestedPermissions.length];
+        java.util.Arrays.fill(recusadas, PackageManager.PERMISSION_DENIED);
+        Intent res = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", pedido.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", recusadas);
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", pedido.requestCode, Activity.RESULT_OK, res);
+    }
+
+    @Test
+    public void aPermissionDeniedOnceIsAskedAgainOneDeniedForGoodEndsTheStart() {
+        CheckPermissions cp = Robolectric.buildActivity(CheckPermissions.class).setup().get();
+        String[] pedidas = shadowOf(cp).getLastRequestedPermission().requestedPermissions;
+        for (String p : pedidas)
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+        recusa(cp);
+        assertFalse(cp.isFinishing());
+        // "don't ask again": the device refuses every later request at once
+        for (String p : pedidas)
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, false);
+        recusa(cp);
+        assertTrue(cp.isFinishing());
     }
 
     @Test
