@@ -255,7 +255,7 @@ public class Dlg_PesqTabelas extends Dialog{
                 // The service must echo "in" back. Otherwise the task ends with no error message,
                 // so no toast is shown and the list is not reloaded.
                 String strIsAlive = sc.isAlive("in");
-                if (strIsAlive.equals("in") == false) {
+                if ("in".equals(strIsAlive) == false) {
                     return null;
                 }
 
@@ -361,7 +361,7 @@ public class Dlg_PesqTabelas extends Dialog{
                     fs.write(b);
                     fs.close();
                 } catch (Exception ec) {
-                    mLastErrorMsg = ec.getMessage();
+                    mLastErrorMsg = ec.getMessage() != null ? ec.getMessage() : ec.toString();
                     return null;
                 }
 
@@ -465,7 +465,7 @@ public class Dlg_PesqTabelas extends Dialog{
             }
             catch (Exception e)
             {
-                mLastErrorMsg = e.getMessage();
+                mLastErrorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return null;

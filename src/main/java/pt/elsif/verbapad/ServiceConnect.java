@@ -291,7 +291,7 @@ public class ServiceConnect {
 		String ret = "";
 		
 		// Verifico primeiro se o servico esta disponivel.
-		if (!isAlive("in").equals("in")) return "exp_Serviço não encontrado!";
+		if (!"in".equals(isAlive("in"))) return "exp_Serviço não encontrado!";
 		
 		lastErrorMsg = "";
 		String serveraddress = MainMod.WS_ServerAddress;
