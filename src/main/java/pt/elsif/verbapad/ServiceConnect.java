@@ -720,7 +720,7 @@ public class ServiceConnect {
         request.addProperty(_TipoMov);
         PropertyInfo _ObsLinha = new PropertyInfo();
         _ObsLinha.setName("ObsLinha");
-        _ObsLinha.setValue(ObsLinha.replaceFirst("\r\n", "<@rn>"));
+        _ObsLinha.setValue(ObsLinha.replace("\r\n", "<@rn>"));
         request.addProperty(_ObsLinha);
         PropertyInfo _LancadoObs = new PropertyInfo();
         _LancadoObs.setName("LancadoObs");
@@ -1413,11 +1413,12 @@ public class ServiceConnect {
         }
         catch (ConnectException e) {
         	lastErrorMsg = EXECEPTION_CONNECT_MSG;
+        	ret = "exp_" + lastErrorMsg;
         }		
         catch (Exception exception) {
         	lastErrorMsg =  exception.getMessage();
         	exception.printStackTrace();
-        	ret = lastErrorMsg;
+        	ret = "exp_" + lastErrorMsg;
     	}        
         return ret;
 	}		
@@ -1482,11 +1483,12 @@ public class ServiceConnect {
         }
         catch (ConnectException e) {
         	lastErrorMsg = EXECEPTION_CONNECT_MSG;
+        	ret = "exp_" + lastErrorMsg;
         }		
         catch (Exception exception) {
         	lastErrorMsg =  exception.getMessage();
         	exception.printStackTrace();
-        	ret = lastErrorMsg;
+        	ret = "exp_" + lastErrorMsg;
     	}        
         return ret;
 	}			
@@ -1772,9 +1774,9 @@ public class ServiceConnect {
             	ret = true;
     			try {
     				File tmpfile = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_TransfTabName);
-    				FileOutputStream fos = new FileOutputStream(tmpfile);
-    				fos.write(byteArray);
-    				fos.close();
+    				try (FileOutputStream fos = new FileOutputStream(tmpfile)) {
+    					fos.write(byteArray);
+    				}
 
     				// Verifica se a BD está encriptada e encripta-a caso necessário
     				int chk = FuncoesDB.getDatabaseState(tmpfile);
@@ -1857,9 +1859,9 @@ public class ServiceConnect {
             	ret = true;
     			try {
     				File tmpfile = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_TransfTabName);
-    				FileOutputStream fos = new FileOutputStream(tmpfile);
-    				fos.write(byteArray);
-    				fos.close();
+    				try (FileOutputStream fos = new FileOutputStream(tmpfile)) {
+    					fos.write(byteArray);
+    				}
 
     				// Verifica se a BD está encriptada e encripta-a caso necessário
     				int chk = FuncoesDB.getDatabaseState(tmpfile);
