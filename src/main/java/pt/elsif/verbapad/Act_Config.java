@@ -577,6 +577,7 @@ public class Act_Config extends Activity {
 			eintTimeoutClientes.setValor(mTimeoutClientes);
 			chkUsaCodBarrasCli.setChecked(mUsaCodBarrasCli);
 			chkUsaCodBarrasPro.setChecked(mUsaCodBarrasPro);
+			setEnabled_op_paineis();
 
 			try
 			{

@@ -38,7 +38,7 @@ public class CipherConvertDB {
         }
         catch(Exception e)
         {
-            Log.i("OpenOrCreate", e.getMessage());
+            Log.i("OpenOrCreate", String.valueOf(e.getMessage()));
         }
     }
 

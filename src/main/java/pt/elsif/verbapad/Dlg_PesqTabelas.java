@@ -357,9 +357,9 @@ public class Dlg_PesqTabelas extends Dialog{
                 try {
                     String url = "//data/data/" + mctx.getPackageName() + "/databases/" + MainMod.DB_TransfTabName;
                     arq = new File(url);
-                    FileOutputStream fs = new FileOutputStream(arq);
-                    fs.write(b);
-                    fs.close();
+                    try (FileOutputStream fs = new FileOutputStream(arq)) {
+                        fs.write(b);
+                    }
                 } catch (Exception ec) {
                     mLastErrorMsg = ec.getMessage() != null ? ec.getMessage() : ec.toString();
                     return null;
@@ -431,7 +431,7 @@ public class Dlg_PesqTabelas extends Dialog{
                     crsTab.close();
                 }catch (SQLException s){
 
-
+                    mLastErrorMsg = s.getMessage() != null ? s.getMessage() : s.toString();
                 }finally {
                     // Closes whichever destination was opened, then the transfer database.
                     // Failures while closing are swallowed so they never replace mLastErrorMsg.
