@@ -255,7 +255,7 @@ public class Dlg_PesqTabelas extends Dialog{
                 // The service must echo "in" back. Otherwise the task ends with no error message,
                 // so no toast is shown and the list is not reloaded.
                 String strIsAlive = sc.isAlive("in");
-                if (strIsAlive.equals("in") == false) {
+                if ("in".equals(strIsAlive) == false) {
                     return null;
                 }
 
@@ -357,11 +357,11 @@ public class Dlg_PesqTabelas extends Dialog{
                 try {
                     String url = "//data/data/" + mctx.getPackageName() + "/databases/" + MainMod.DB_TransfTabName;
                     arq = new File(url);
-                    FileOutputStream fs = new FileOutputStream(arq);
-                    fs.write(b);
-                    fs.close();
+                    try (FileOutputStream fs = new FileOutputStream(arq)) {
+                        fs.write(b);
+                    }
                 } catch (Exception ec) {
-                    mLastErrorMsg = ec.getMessage();
+                    mLastErrorMsg = ec.getMessage() != null ? ec.getMessage() : ec.toString();
                     return null;
                 }
 
@@ -372,14 +372,15 @@ public class Dlg_PesqTabelas extends Dialog{
                 boolean blnDbDestinoIsEmp = false;
                 DB_Config dbDestConfig = null;
                 DB_Empresa dbDestEmp = null;
-                // Rows are copied only into the configuration database when mDBName matches
-                // "VerbaPadConfig.db" ignoring case; the blnDbDestinoIs flags then pick which
-                // database is opened, written and closed below.
+                // Rows are copied into the configuration database when mDBName matches
+                // "VerbaPadConfig.db" ignoring case, or into the company database when it matches
+                // MainMod.DB_EmpresaName; the blnDbDestinoIs flags then pick which database is
+                // opened, written and closed below.
                 if (thisInstance.mDBName.toLowerCase().equals("VerbaPadConfig.db".toLowerCase())) {
                     dbDestConfig = new DB_Config(mctx, "VerbaPadConfig.db");
                     blnDbDestinoIsConfig = true;
                 }else{
-                    if (thisInstance.mDBName.toLowerCase().equals("VerbaPadConfig.db".toLowerCase())) {
+                    if (thisInstance.mDBName.toLowerCase().equals(MainMod.DB_EmpresaName.toLowerCase())) {
                         //Encripta o ficheiro da DB antes de o abrir
                         FuncoesDB_Enc.encryptDB(mctx, arq, MainMod.
                                 getDeviceID_SoUsarNoDB_DeviceID(mctx));
@@ -430,7 +431,7 @@ public class Dlg_PesqTabelas extends Dialog{
                     crsTab.close();
                 }catch (SQLException s){
 
-
+                    mLastErrorMsg = s.getMessage() != null ? s.getMessage() : s.toString();
                 }finally {
                     // Closes whichever destination was opened, then the transfer database.
                     // Failures while closing are swallowed so they never replace mLastErrorMsg.
@@ -464,7 +465,7 @@ public class Dlg_PesqTabelas extends Dialog{
             }
             catch (Exception e)
             {
-                mLastErrorMsg = e.getMessage();
+                mLastErrorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return null;
