@@ -315,18 +315,22 @@ public class Act_SelProd extends Activity {
                         String key;
                         // The edited line is always taken out under its old key. When its quantity
                         // is not 0 it goes back in at the end of the insertion order, under the
-                        // code followed by every CodigosObs entry (code "A1" with obs "03","07"
-                        // gives "A10307"). Different observation sets therefore become separate
-                        // lines, and quantity 0 drops the line.
+                        // code and composition followed by every CodigosObs entry (code "A1" with
+                        // obs "03","07" gives "A10307"), and stays the selected line. Different
+                        // observation sets therefore become separate lines, and quantity 0 drops
+                        // the line and hides the selected-product panel.
                         mLancamentos.remove(mLastChaveSel);
                         if (linha.Quant != 0) {
-                            key = linha.Codigo;
+                            key = linha.Codigo + linha.ProdutosComp;
                             for (int i = 0; i < linha.CodigosObs.size(); i++) {
                                 key = key + linha.CodigosObs.get(i);
                             }
                             mLancamentos.put(key, linha);
                             mLastChaveSel = key;
+                            mLastProdSel = key;
                             UpdateProdSel(linha, false);
+                        } else {
+                            loProdSel.setVisibility(View.GONE);
                         }
                         actTextAboveProdutos();
                     }
@@ -396,11 +400,12 @@ public class Act_SelProd extends Activity {
         }
         if (linha != null) {
             // The image is scaled to 120x120 once and kept on the line, so later touches and the
-            // confirmation rows reuse it.
+            // confirmation rows reuse it. A product with no photo, or one that cannot be decoded,
+            // keeps no image.
             if (linha.prodImg == null) {
-                linha.prodImg = Bitmap.createScaledBitmap(
-                        getProdImg(linha.Codigo),
-                        120, 120, false);
+                linha.prodImg = getProdImg(linha.Codigo);
+                if (linha.prodImg != null)
+                    linha.prodImg = Bitmap.createScaledBitmap(linha.prodImg, 120, 120, false);
             }
             loProdSel.setVisibility(View.VISIBLE);
             // scanAfter is true only for products found by barcode. UpdateProdSel then clicks the
@@ -472,13 +477,13 @@ public class Act_SelProd extends Activity {
         if ((vFlip.getDisplayedChild() == index)) {
             return;
         }
-        // Zero-quantity codes are collected first and removed after the loop, because removing
-        // from the map while iterating its values would throw ConcurrentModificationException.
-        // Removal is by Codigo as the key.
+        // Zero-quantity keys are collected first and removed after the loop, because removing
+        // from the map while iterating it would throw ConcurrentModificationException.
+        // Removal is by each line's own key, plain or composite.
         ArrayList<String> tr = new ArrayList<String>();
-        for (Lancamento linha : mLancamentos.values()) {
-            if (linha.Quant == 0) {
-                tr.add(linha.Codigo);
+        for (String chave : mLancamentos.keySet()) {
+            if (mLancamentos.get(chave).Quant == 0) {
+                tr.add(chave);
             }
         }
         for (String codigo : tr) {
@@ -1147,11 +1152,10 @@ public class Act_SelProd extends Activity {
      * @param linha Lancamento
      */
     private void removeLinhaFromCol(Lancamento linha) {
-        // The key is rebuilt as Codigo + ProdutosComp, the form used for lines stored by the
-        // composition dialog; removal affects only the entry stored under that exact key.
-        String key = linha.Codigo + linha.ProdutosComp;
+        // The entry holding this very line is removed, whatever key it is stored under (plain
+        // code, code + composition, or code + observation codes).
         try {
-            mLancamentos.remove(key);
+            mLancamentos.values().remove(linha);
         } catch (Exception e) {
             e.printStackTrace();
         }

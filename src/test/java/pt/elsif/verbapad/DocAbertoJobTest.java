@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -116,6 +117,55 @@ public class DocAbertoJobTest {
         assertEquals("bem quente", ((EditText) nota.findViewById(R.id.txtObsMan)).getText().toString());
         ok(lvw, nota);
         assertEquals(obs, linhasServidor().get(0));
+    }
+
+    @Test
+    public void linesChangedOnTheProductScreenAreDroppedByTheirOwnKeys() throws Exception {
+        Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
+        // Refrigerante has no photo
+        SQLiteDatabase bd = SQLiteDatabase.openDatabase(mesas.getDatabasePath(MainMod.DB_EmpresaName).getPath(), null, 0);
+        bd.execSQL("Update Produtos Set Foto = Null Where Codigo = 'B002'");
+        bd.close();
+        Act_SelProd sel = Robolectric.buildActivity(Act_SelProd.class, Act_SelProd.getBaseIntent(mesas, "Mesa 2")).setup().get();
+        View produtos = sel.findViewById(R.id.ctProd);
+
+        // Bitoque and Água, each with "Sem sal" ticked on the selected product's image; Cancel then
+        // takes the selected line (Água with its note) to 0
+        semSal(sel, "P001");
+        semSal(sel, "B001");
+        sel.findViewById(R.id.butProdSelCancelar).performClick();
+        // the confirmation list leaves out the line at 0; its cancel removes Bitoque with its note
+        sel.findViewById(R.id.bMenu).performClick();
+        ListView conf = sel.findViewById(R.id.lvwConf);
+        assertEquals(List.of("Bitoque|1|Sem sal"), AppHarness.linhas(conf));
+        linha(conf, 0, R.id.rowButCancelar);
+        assertEquals(0, conf.getAdapter().getCount());
+
+        // Bebidas: Refrigerante, with no photo, is selected
+        sel.findViewById(R.id.bMenu).performClick();
+        for (View g : AppHarness.all(sel.findViewById(R.id.radGrupos), RadioButton.class))
+            if ("BEB".equals(g.getTag())) g.performClick();
+        AppHarness.waitFor(() -> AppHarness.tile(produtos, "B002") != null);
+        AppHarness.toca(AppHarness.tile(produtos, "B002"));
+        assertEquals("Refrigerante", ((TextView) sel.findViewById(R.id.tvProdSelDescricao)).getText().toString());
+        sel.onBackPressed();
+        List<?> recs = (List<?>) shadowOf(sel).getResultIntent().getSerializableExtra("recs");
+        assertEquals(1, recs.size());
+        assertEquals("B002", ((LancamentoPassa) recs.get(0)).Codigo);
+    }
+
+    /** Touches the product's tile, then ticks "Sem sal" (listed last) on its image's notes. */
+    private static void semSal(Act_SelProd sel, String produto) {
+        View produtos = sel.findViewById(R.id.ctProd);
+        AppHarness.waitFor(() -> AppHarness.tile(produtos, produto) != null);
+        AppHarness.toca(AppHarness.tile(produtos, produto));
+        sel.findViewById(R.id.butProdSel).performClick();
+        Dialog nota = ShadowDialog.getLatestDialog();
+        ListViewManager obs = nota.findViewById(R.id.lvwObs);
+        AppHarness.waitFor(() -> obs._getRecordCount() > 0);
+        int i = obs._getRecordCount() - 1;
+        AppHarness.first(obs, ListView.class).performItemClick(null, i, i);
+        nota.findViewById(R.id.butOk).performClick();
     }
 
     private static void linha(ListView lvw, int pos, int botao) {
