@@ -122,7 +122,7 @@ public class Dlg_ProdEdit extends Dialog {
 	        @Override
 	        public boolean onTouch(View v, MotionEvent event) {
 	            if (evalQuant.getInputType() == InputType.TYPE_NULL) {
-	            	evalQuant.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+	            	evalQuant.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 	            }
 	            return false;
 	        }
@@ -212,9 +212,9 @@ public class Dlg_ProdEdit extends Dialog {
 							if (vals[i].trim().length() != 0) {
 								// Procura o código correspondente a cada uma das observações associadas a este pedido
 								for (int j = 0; j < lvwObs._getRecordCount(); j++) {
-									// Matching is by prefix, so one piece of text can add the
-									// codes of several rows whose Observa starts with it.
-									if (lvwObs._getStringColumnValue(j, "Observa").startsWith(vals[i])) {
+									// Matching is by the whole text (spaces around it aside), so a
+									// piece adds only the codes of the rows whose Observa it is.
+									if (lvwObs._getStringColumnValue(j, "Observa").trim().equals(vals[i].trim())) {
 										mLanca.CodigosObs.add(lvwObs._getStringColumnValue(j, "Codigo"));
 									}
 								}
@@ -240,8 +240,8 @@ public class Dlg_ProdEdit extends Dialog {
 				if (ckStr.length()>0) {
 					// Only the text after the checked observations goes into the manual field.
 					// With one checked text "Sem sal" and ObsLinha "Sem sal\r\nextra", length 7
-					// plus 2 for "\r\n" gives substring(9) = "extra".
-					mtxtObsMan.setText(mLanca.ObsLinha.substring(ckStr.length()+2));
+					// plus 2 for "\r\n" gives substring(9) = "extra"; ObsLinha "Sem sal" alone gives "".
+					mtxtObsMan.setText(mLanca.ObsLinha.substring(Math.min(ckStr.length()+2, mLanca.ObsLinha.length())));
 				} else {
 					mtxtObsMan.setText(mLanca.ObsLinha);
 				}

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -117,6 +119,34 @@ public class DocAbertoJobTest {
         assertEquals("bem quente", ((EditText) nota.findViewById(R.id.txtObsMan)).getText().toString());
         ok(lvw, nota);
         assertEquals(obs, linhasServidor().get(0));
+    }
+
+    @Test
+    public void aLineSentWithOneNoteAloneTicksThatNoteOnly() throws Exception {
+        Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
+        // a note whose text begins with another's
+        SQLiteDatabase bd = SQLiteDatabase.openDatabase(mesas.getDatabasePath(MainMod.DB_EmpresaName).getPath(), null, 0);
+        bd.execSQL("Insert Into HistoricoOBS (Codigo, Observa, Produto) Values ('H03', 'Sem sal e sem pimenta', '')");
+        bd.close();
+        new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M02", "P001", 1, "FS", "Sem sal", 0, "", "", "");
+        View v = mesas.getWindow().getDecorView();
+        AppHarness.waitFor(() -> AppHarness.tile(v, "M11") != null);
+        ((RadioButton) v.findViewById(R.id.radGrupos).findViewWithTag("SAL")).setChecked(true);
+        ListView lvw = AppHarness.abreMesa(mesas, "M02").findViewById(R.id.lvwDoc);
+        AppHarness.waitFor(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() == 1);
+
+        linha(lvw, 0, R.id.rowButImgProduto);
+        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof Dlg_ProdEdit);
+        Dialog nota = ShadowDialog.getLatestDialog();
+        ListViewManager obs = nota.findViewById(R.id.lvwObs);
+        AppHarness.waitFor(() -> obs._getRecordCount() == 3);
+        // Bem passado, Sem sal, Sem sal e sem pimenta: "Sem sal" alone is ticked, with no typed text
+        assertEquals(List.of(false, true, false), List.of(obs._getItemChecked(0), obs._getItemChecked(1), obs._getItemChecked(2)));
+        assertEquals("", ((EditText) nota.findViewById(R.id.txtObsMan)).getText().toString());
+        // the first touch on the quantity gives the keyboard for decimal numbers
+        EditText quant = nota.findViewById(R.id.evalQuant);
+        quant.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, quant.getInputType());
     }
 
     @Test
