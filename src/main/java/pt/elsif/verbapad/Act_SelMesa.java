@@ -364,15 +364,15 @@ public class Act_SelMesa extends Activity
 			
 		}else if(requestCode == 7){ //Resposta da seleção do cliente					
 		
-			 // Moves the group selection off the search pseudo-group. Every other group button is
-			 // checked in turn, and since the RadioGroup keeps one button checked, the last one
-			 // stays selected. With buttons PESQCLIENTES, A and B, B ends checked.
+			 // Moves the group selection off the search pseudo-group to the first other group, which
+			 // loads its families and tables. With buttons PESQCLIENTES, A and B, A ends checked.
 			 for(int gr=0; gr<radGrupos.getChildCount();gr++){
 			 		RadioButton butGr = ((RadioButton)radGrupos.getChildAt(gr));
 			 		if(butGr.getTag().toString().equals("PESQCLIENTES")){
 			 			//nao faz nada
 			 		}else{
 			 			butGr.setChecked(true);
+			 			break;
 			 		}
 			 }
 
@@ -810,7 +810,9 @@ public class Act_SelMesa extends Activity
 		        }
 		        
 		        
-		    mLoadingFam = true;
+		    // Set only when a group was checked above, which started its family load; that load
+		    // clears it. With the search group alone nothing is loading.
+		    if(mLastGrupoSel.trim().length()>0) mLoadingFam = true;
 			mGrupos.clear();
 			mBusy = false;
 		}
@@ -928,17 +930,18 @@ public class Act_SelMesa extends Activity
 				        }
 						
 			        }else{					
-						// This is the requested-family path. The flag is consumed here, and the
-						// table list is loaded straight after the loop instead of refreshing
-						// states first.
-						msetFamilia=false;						
+						// This is the requested-family path. The requested family is checked and
+						// remembered, the flag is consumed after the loop, and the table list is
+						// loaded straight after the loop instead of refreshing states first.
 						if (mFamilias.get(i).getCodigo().equals(mSelFam)){
+							mLastFamSel=mSelFam;
 							butDum.setChecked(true);							
 						}
 						hasEnt = true;
 					}							            		        
 		        
 			}     
+				msetFamilia=false;
 		        			
 				mLoadingFam = false;
 				

@@ -138,6 +138,16 @@ public class MesaJobTest {
         assertEquals(Color.rgb(0xc8, 0x28, 0x28), tiles(ecra).get("Mesa 2").mPic_nor.getPixel(8, 8));
     }
 
+    @Test
+    public void aGroupAndFamilyChosenElsewhereListTheirTables() throws Exception {
+        Act_SelMesa sel = mesas();
+        View v = sel.getWindow().getDecorView();
+        AppHarness.waitFor(() -> tiles(v).containsKey("Mesa 11"));
+        // a group/family choice returning (a request the screen names no other way)
+        sel.onActivityResult(8, Activity.RESULT_OK, new Intent().putExtra("grupo", "SAL").putExtra("fam", "INT"));
+        AppHarness.waitFor(() -> tiles(v).keySet().toString().equals("[Mesa 1, Mesa 2]"));
+    }
+
     /** Long press on the table's tile, then the popup's entry. */
     private static void menuMesa(Act_SelMesa sel, String mesa, int entrada) {
         View v = sel.getWindow().getDecorView();
@@ -245,5 +255,11 @@ public class MesaJobTest {
         Intent conta = shadowOf(sel).getNextStartedActivityForResult().intent;
         assertEquals(Act_DocAberto.class.getName(), conta.getComponent().getClassName());
         assertEquals("C0002", conta.getStringExtra("Cliente"));
+        // the tables screen is back on its first group, Esplanada, whose families it loads
+        RadioGroup grupos = sel.findViewById(R.id.radGrupos);
+        assertEquals("ESP", grupos.findViewById(grupos.getCheckedRadioButtonId()).getTag());
+        View v = sel.getWindow().getDecorView();
+        AppHarness.waitFor(() -> AppHarness.first(v.findViewById(R.id.radFamilias), RadioButton.class) != null);
+        assertEquals("EXT", AppHarness.first(v.findViewById(R.id.radFamilias), RadioButton.class).getTag());
     }
 }
