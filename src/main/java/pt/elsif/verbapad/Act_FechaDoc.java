@@ -748,6 +748,8 @@ public class Act_FechaDoc extends Activity
 		
 		private StringBuilder mListaPagaComo;
 		private String mListaPagaComoAct;
+		// Filled in the background; it replaces mrecs on the UI thread, where the adapter reads it.
+		private ArrayList<Lancamento> mLista;
 
 		protected void onPreExecute()
 		{
@@ -764,7 +766,7 @@ public class Act_FechaDoc extends Activity
 
 			try {
 
-				mrecs = new ArrayList<Lancamento>();
+				mLista = new ArrayList<Lancamento>();
 
 				Cursor c = null;
 				try {
@@ -795,7 +797,8 @@ public class Act_FechaDoc extends Activity
 					{
 
 						byte[] mBLOBImg = c.getBlob(c.getColumnIndex("Foto"));
-						Bitmap mImg = BitmapFactory.decodeByteArray(mBLOBImg, 0, mBLOBImg.length);  
+						// A product without a photo (or with one that does not decode) gets no image.
+						Bitmap mImg = mBLOBImg == null ? null : BitmapFactory.decodeByteArray(mBLOBImg, 0, mBLOBImg.length);  
 
 						//Image
 						Bitmap mProImg = null;
@@ -804,7 +807,7 @@ public class Act_FechaDoc extends Activity
 						int imgsize = (int)(120 * ((MainMod.Config_LvwImageSize / 120) / 10.0 + 1));
 						// Example: a Config_LvwImageSize of 250 gives 250 / 120 = 2 steps, so the
 						// image is 120 × 1.2 = 144 px square. Any size below 120 stays at 120 px.
-						mProImg = Bitmap.createScaledBitmap(mImg, imgsize, imgsize, false);
+						if(mImg != null) mProImg = Bitmap.createScaledBitmap(mImg, imgsize, imgsize, false);
 
 						// QuantNormal is read twice here, once for each of two constructor
 						// arguments.
@@ -821,7 +824,7 @@ public class Act_FechaDoc extends Activity
 								c.getDouble(c.getColumnIndex("QuantNormal")),
 								c.getInt(c.getColumnIndex("ControloRef")));
 
-						mrecs.add(rec);
+						mLista.add(rec);
 
 					}
 					c.close(); c = null;
@@ -920,6 +923,7 @@ public class Act_FechaDoc extends Activity
 			super.onPostExecute(result);
 			
 			pgdial.dismiss();
+			mrecs = mLista;
 
 			txtContribuinte.setText(mContribuinte);
 			txtDeferencia.setText(mDeferencia);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,8 +14,11 @@ import android.widget.ViewFlipper;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -75,9 +79,17 @@ public class FechaDocJobTest {
         File impressora = new File(app.getFilesDir(), "printer.txt");
         impressora.delete();
         Object antes = lvw.getAdapter();
+        List<String> vistas = AppHarness.linhas(lvw);
+        // the background work runs a step at a time, and the list is read after each step
+        PausedExecutorService fundo = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fundo);
         fecha.findViewById(R.id.butFechaDoc).performClick();
-        // printed, then the rest is loaded again: one steak and the water stay open
-        AppHarness.waitFor(() -> impressora.exists() && lvw.getAdapter() != antes);
+        // printed, then the rest is loaded again (the list shows its rows until then): one steak and the water stay open
+        AppHarness.waitFor(() -> {
+            fundo.runNext();
+            if (lvw.getAdapter() == antes) assertEquals(vistas, AppHarness.linhas(lvw));
+            return impressora.exists() && lvw.getAdapter() != antes;
+        });
         assertEquals(2, lvw.getAdapter().getCount());
         assertTrue(AppHarness.linhas(lvw).get(0).startsWith("Bitoque|Disponível|1|"));
         assertTrue(AppHarness.linhas(lvw).get(1).startsWith("Água 0,5L|Disponível|1|"));
@@ -89,6 +101,20 @@ public class FechaDocJobTest {
         assertTrue(talao.matches("(?s).*\nOriginal\n.*\nDuplicado\n.*"));
         assertTrue(talao.matches("(?s).*\nBitoque +1 +9[.,]50 .*\n +Total Geral +9[.,]50\n.*"));
         assertTrue(!talao.contains("Água"));
+    }
+
+    /** The closing screen as the order screen opens it, for a table whose product has no photo. */
+    @Test
+    public void aLineWhoseProductHasNoPhotoIsListed() throws Exception {
+        SQLiteDatabase bd = SQLiteDatabase.openDatabase(new File(servidor.dados, "verbapad.db").getPath(), null, 0);
+        bd.execSQL("Update Produtos Set Foto = Null Where Codigo = 'P002'");
+        bd.close();
+        Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
+        new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M01", "P002", 1, "FS", "", 0, "", "", "");
+        Act_FechaDoc fecha = Robolectric.buildActivity(Act_FechaDoc.class, Act_FechaDoc.getBaseIntent(mesas, "M01", "Mesa 1")).setup().get();
+        ListView lvw = fecha.findViewById(R.id.lvwSelProdutos);
+        AppHarness.waitFor(() -> lvw.getAdapter() != null);
+        assertTrue(AppHarness.linhas(lvw).get(0).startsWith("Prego no pão|Disponível|1|"));
     }
 
     @Test
