@@ -638,7 +638,7 @@ public class Act_FechaDoc extends Activity
 			{
 				mTipo = arr[0];
 				mNumero = arr[1];
-				mData = arr[2];
+				mData = arr.length > 2 ? arr[2] : "";
 			}
 			
 			return true;
@@ -1236,7 +1236,7 @@ public class Act_FechaDoc extends Activity
 			{
 				mTipo = arr[0];
 				mNumero = arr[1];
-				mData = arr[2];
+				mData = arr.length > 2 ? arr[2] : "";
 			}
 	    		
 			return null;
