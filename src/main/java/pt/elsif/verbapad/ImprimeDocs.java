@@ -32,10 +32,13 @@ public class ImprimeDocs {
     private ProgressDialog pgPrint;
 
     /**
-     * "T" selects the receipt run and "F" the billing document run; ImprimeClass acts only on
-     * these two values.
+     * "T" selects the receipt run, "F" the billing document run and "TESTEQRCODE" the QR code test
+     * print; ImprimeClass acts only on these three values.
      */
     private String m_modelodoc_R_F_E = "",m_lastError = "";
+
+    /** Set when the run's document had rows to print, or the QR code test printed. */
+    private boolean m_imprimiu = false;
 
 
     String m_cliente ="",
@@ -186,8 +189,6 @@ public class ImprimeDocs {
      */
     private class ImprimeClass extends AsyncTask<Void,String,Void>{
 
-        private boolean m_imprimiu = false;
-
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
@@ -224,7 +225,7 @@ public class ImprimeDocs {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            m_imprimiu = true;
+            m_imprimiu = false;
             try {
                 if (m_modelodoc_R_F_E.equals("T")) {
                     publishProgress("Imprimindo Talao");
@@ -274,9 +275,12 @@ public class ImprimeDocs {
 
                     // A single EndPrinterTask closes all copies of the billing run.
                     zprinter.EndPrinterTask();
+                } else if (m_modelodoc_R_F_E.equals("TESTEQRCODE")) {
+                    m_imprimiu = ImprimeTesteQRCode();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                m_lastError = ex.toString();
             }
             return null;
         }
@@ -513,7 +517,7 @@ public class ImprimeDocs {
 
         String strSQL = getDocumentoSQL();
 
-        Cursor cPrint;
+        Cursor cPrint = null;
 
         boolean is_proposta = false;
 
@@ -528,6 +532,7 @@ public class ImprimeDocs {
             // semicolon-separated list, not a split and compare. With no rows, only the trailing
             // blank lines print, and qrcode stays empty so no QR code follows.
             if (cPrint.moveToFirst()) {
+                m_imprimiu = true;
 
                 // document classes that are not invoices
                 is_proposta = ("CM;FC;CC;FO;NE;OU;OR;PF;DC".contains(cPrint.getString(cPrint.getColumnIndex("TipoMovClassifica"))));
@@ -625,7 +630,7 @@ public class ImprimeDocs {
                             zprinter.L(cPrint.getString(cPrint.getColumnIndex("Unidade")),zprinter.getPrintCols()-37);
                             zprinter.R(Funcoes.string_FDNum(cPrint.getDouble(cPrint.getColumnIndex("PrecoAplicado")),MainMod.Config_CasaDecPreco),zprinter.getPrintCols()-24);
                             if (cPrint.getDouble(cPrint.getColumnIndex("TotDescPro")) != 0){
-                                zprinter.R(Funcoes.string_FDNum(cPrint.getDouble(cPrint.getColumnIndex("TotDescPro")),MainMod.Config_CasaDec),zprinter.getPrintCols()-15);
+                                zprinter.R(Funcoes.string_FDNum(cPrint.getDouble(cPrint.getColumnIndex("TotDescPro")),MainMod.Config_CasaDec),zprinter.getPrintCols()-16);
                             }
                             zprinter.R("[" + cPrint.getString(cPrint.getColumnIndex("IvaTabela")) + "]",zprinter.getPrintCols()-12);
                             zprinter.R(Funcoes.string_FDNum(cPrint.getDouble(cPrint.getColumnIndex("TotalLinha")),MainMod.Config_CasaDec),zprinter.getPrintCols());
@@ -820,14 +825,16 @@ public class ImprimeDocs {
                     zprinter.PFont(0);
                     zprinter.SetBold(0);
                 }
-
-                cPrint.close();
             }
+            cPrint.close();
             // Detach runs whether or not the query returned rows.
             DB.ExecSQL("Detach Transf");
             DB.close();
         }catch (Exception e){
             e.printStackTrace();
+            m_lastError = e.toString();
+            if (cPrint != null) cPrint.close();
+            Funcoes.DbEmp_Close(DB);
         }
 
         zprinter.NewLine();
@@ -1002,7 +1009,7 @@ public class ImprimeDocs {
 
         String strSQL = getDocumentoSQL();
 
-        Cursor cPrint;
+        Cursor cPrint = null;
 
         boolean is_proposta = false;
 
@@ -1014,6 +1021,7 @@ public class ImprimeDocs {
             cPrint = DB.Database().rawQuery(strSQL, null);
 
             if (cPrint.moveToFirst()) {
+                m_imprimiu = true;
 
                 // document classes that are not invoices
                 is_proposta = ("CM;FC;CC;FO;NE;OU;OR;PF;DC".contains(cPrint.getString(cPrint.getColumnIndex("TipoMovClassifica"))));
@@ -1259,13 +1267,15 @@ public class ImprimeDocs {
                 zprinter.R(Funcoes.string_FDNum(cPrint.getDouble(cPrint.getColumnIndex("TotalDoc")),2));
                 zprinter.PFont(0);
                 zprinter.SetBold(0);
-
-                cPrint.close();
             }
+            cPrint.close();
             DB.ExecSQL("Detach Transf");
             DB.close();
         }catch (Exception e){
             e.printStackTrace();
+            m_lastError = e.toString();
+            if (cPrint != null) cPrint.close();
+            Funcoes.DbEmp_Close(DB);
         }
 
         zprinter.NewLine();
