@@ -131,6 +131,9 @@ public class Dlg_SelPrinter extends Dialog {
 						}
 					}
 				}
+
+				// The loop above never runs for an empty list, so that case closes the dialog as cancelled here.
+				if (mShow && lvwPrinters._getRecordCount() == 0) butCancelar.performClick();
 			} 
 		});
 		
