@@ -110,6 +110,14 @@ public class Act_FechaDoc extends Activity
 		
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// A screen left with mFinish set still has the company DB its loaders opened; it closes here.
+		Funcoes.DbEmp_Close(dbe);
+		super.onDestroy();
+	}
+
 	public static Intent getBaseIntent(Context context, String pCliente, String pClienteDesc) {
         Intent intent = new Intent(context, Act_FechaDoc.class);
         intent.putExtra("cliente", pCliente);
@@ -1310,6 +1318,7 @@ public class Act_FechaDoc extends Activity
 							} catch (Exception e) {
 								mFinish = true;
 								e.printStackTrace();
+								Funcoes.DbEmp_Close(dbe);
 								Alert msg = new Alert(mctx);
 					    		msg.ShowInfoAlert("Atenção:", "Ocorreu um erro ao importar o documento do servidor!", "Ok");
 								setResult(RESULT_OK);  
