@@ -110,6 +110,14 @@ public class Act_FechaDoc extends Activity
 		
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// A screen left with mFinish set still has the company DB its loaders opened; it closes here.
+		Funcoes.DbEmp_Close(dbe);
+		super.onDestroy();
+	}
+
 	public static Intent getBaseIntent(Context context, String pCliente, String pClienteDesc) {
         Intent intent = new Intent(context, Act_FechaDoc.class);
         intent.putExtra("cliente", pCliente);
@@ -638,7 +646,7 @@ public class Act_FechaDoc extends Activity
 			{
 				mTipo = arr[0];
 				mNumero = arr[1];
-				mData = arr[2];
+				mData = arr.length > 2 ? arr[2] : "";
 			}
 			
 			return true;
@@ -748,6 +756,8 @@ public class Act_FechaDoc extends Activity
 		
 		private StringBuilder mListaPagaComo;
 		private String mListaPagaComoAct;
+		// Filled in the background; it replaces mrecs on the UI thread, where the adapter reads it.
+		private ArrayList<Lancamento> mLista;
 
 		protected void onPreExecute()
 		{
@@ -764,7 +774,7 @@ public class Act_FechaDoc extends Activity
 
 			try {
 
-				mrecs = new ArrayList<Lancamento>();
+				mLista = new ArrayList<Lancamento>();
 
 				Cursor c = null;
 				try {
@@ -795,7 +805,8 @@ public class Act_FechaDoc extends Activity
 					{
 
 						byte[] mBLOBImg = c.getBlob(c.getColumnIndex("Foto"));
-						Bitmap mImg = BitmapFactory.decodeByteArray(mBLOBImg, 0, mBLOBImg.length);  
+						// A product without a photo (or with one that does not decode) gets no image.
+						Bitmap mImg = mBLOBImg == null ? null : BitmapFactory.decodeByteArray(mBLOBImg, 0, mBLOBImg.length);  
 
 						//Image
 						Bitmap mProImg = null;
@@ -804,7 +815,7 @@ public class Act_FechaDoc extends Activity
 						int imgsize = (int)(120 * ((MainMod.Config_LvwImageSize / 120) / 10.0 + 1));
 						// Example: a Config_LvwImageSize of 250 gives 250 / 120 = 2 steps, so the
 						// image is 120 × 1.2 = 144 px square. Any size below 120 stays at 120 px.
-						mProImg = Bitmap.createScaledBitmap(mImg, imgsize, imgsize, false);
+						if(mImg != null) mProImg = Bitmap.createScaledBitmap(mImg, imgsize, imgsize, false);
 
 						// QuantNormal is read twice here, once for each of two constructor
 						// arguments.
@@ -821,7 +832,7 @@ public class Act_FechaDoc extends Activity
 								c.getDouble(c.getColumnIndex("QuantNormal")),
 								c.getInt(c.getColumnIndex("ControloRef")));
 
-						mrecs.add(rec);
+						mLista.add(rec);
 
 					}
 					c.close(); c = null;
@@ -920,6 +931,7 @@ public class Act_FechaDoc extends Activity
 			super.onPostExecute(result);
 			
 			pgdial.dismiss();
+			mrecs = mLista;
 
 			txtContribuinte.setText(mContribuinte);
 			txtDeferencia.setText(mDeferencia);
@@ -1232,7 +1244,7 @@ public class Act_FechaDoc extends Activity
 			{
 				mTipo = arr[0];
 				mNumero = arr[1];
-				mData = arr[2];
+				mData = arr.length > 2 ? arr[2] : "";
 			}
 	    		
 			return null;
@@ -1306,6 +1318,7 @@ public class Act_FechaDoc extends Activity
 							} catch (Exception e) {
 								mFinish = true;
 								e.printStackTrace();
+								Funcoes.DbEmp_Close(dbe);
 								Alert msg = new Alert(mctx);
 					    		msg.ShowInfoAlert("Atenção:", "Ocorreu um erro ao importar o documento do servidor!", "Ok");
 								setResult(RESULT_OK);  
