@@ -751,7 +751,7 @@ public class Act_DocAberto extends Activity {
                                         new String[]{mRecs.get(i).Codigo});
                                 if (cImg.moveToNext()) {
                                     byte[] bb = cImg.getBlob(cImg.getColumnIndex("Foto"));
-                                    mRecs.get(i).prodImg = BitmapFactory.decodeByteArray(bb, 0, bb.length);
+                                    mRecs.get(i).prodImg = bb == null ? null : BitmapFactory.decodeByteArray(bb, 0, bb.length);
                                 }
                                 cImg.close();
                             }
@@ -945,14 +945,15 @@ public class Act_DocAberto extends Activity {
                 Bitmap bm;
                 int size;
                 while (c.moveToNext()) {
+                    // A product without a photo, or with one that does not decode, gets no thumbnail.
                     bb = c.getBlob(c.getColumnIndex("Foto"));
-                    bmImg = BitmapFactory.decodeByteArray(bb, 0, bb.length);
+                    bmImg = bb == null ? null : BitmapFactory.decodeByteArray(bb, 0, bb.length);
 
                     // Thumbnail grows 10% over 120px for each whole 120px of the configured list image size
                     double multi = (MainMod.Config_LvwImageSize / 120);
                     double multiP = multi / 10;
                     size = (int) (120 * (1 + multiP));
-                    bm = Bitmap.createScaledBitmap(bmImg, size, size, false);
+                    bm = bmImg == null ? null : Bitmap.createScaledBitmap(bmImg, size, size, false);
 
                     lan = new Lancamento(
                             c.getInt(c.getColumnIndex("NumRegisto")),

@@ -118,6 +118,20 @@ public class DocAbertoJobTest {
         assertEquals(obs, linhasServidor().get(0));
     }
 
+    @Test
+    public void aLineOfAProductWithoutAPhotoIsListed() throws Exception {
+        Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
+        new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M01", "B002", 1, "FS", "", 0, "", "", "");
+        DB_Empresa dbe = new DB_Empresa(mesas, MainMod.DB_EmpresaName).open();
+        dbe.ExecSQL("Update Produtos Set Foto = null Where Codigo = 'B002'");
+        dbe.close();
+        Act_DocAberto doc = Robolectric.buildActivity(Act_DocAberto.class,
+                Act_DocAberto.getBaseIntent(mesas, "M01", "Mesa 1", false)).setup().get();
+        ListView lvw = doc.findViewById(R.id.lvwDoc);
+        AppHarness.waitFor(() -> lvw.getAdapter() != null);
+        assertEquals(List.of("Refrigerante|1|"), AppHarness.linhas(lvw));
+    }
+
     private static void linha(ListView lvw, int pos, int botao) {
         lvw.getAdapter().getView(pos, null, lvw).findViewById(botao).performClick();
     }
