@@ -548,9 +548,9 @@ public class Act_MudaMesa extends Activity {
 				}
 			}
 
-			// Stays true until LoadFamilias.onPostExecute clears it. If no group was auto-checked,
-			// nothing here clears it.
-			mLoadingFam = true;
+			// Set while the family load that the auto-check started runs; LoadFamilias.onPostExecute
+			// clears it. With no group auto-checked (e.g. only the client search) it stays false.
+			mLoadingFam = mLastGrupoSel.trim().length() > 0;
 			mGrupos.clear();
 
 			mBusy = false;

@@ -171,6 +171,20 @@ public class MesaJobTest {
     }
 
     @Test
+    public void moveAnOrderOfAWaiterWithoutTablesOpensTheCustomerSearch() throws Exception {
+        Act_SelMesa sel = mesas("UsaFichasCliente", "1");
+        DB_Empresa dbe = new DB_Empresa(sel, MainMod.DB_EmpresaName).open();
+        dbe.ExecSQL("Delete From UtilConfGeralCliDiv");
+        dbe.close();
+        Act_MudaMesa mm = Robolectric.buildActivity(Act_MudaMesa.class, Act_MudaMesa.getBaseIntent(sel, "M11")).setup().get();
+        // the customer search is the only group
+        RadioGroup grupos = mm.findViewById(R.id.radGrupos);
+        AppHarness.waitFor(() -> grupos.getChildCount() == 1);
+        ((RadioButton) grupos.findViewWithTag("PESQCLIENTES")).setChecked(true);
+        assertEquals(Act_PesqClientes.class.getName(), AppHarness.iniciada(mm, 7).getComponent().getClassName());
+    }
+
+    @Test
     public void renameATableShowsTheNewNameOnItsTile() throws Exception {
         Act_SelMesa sel = mesas();
         View v = sel.getWindow().getDecorView();
