@@ -607,6 +607,8 @@ public class Act_DocAberto extends Activity {
         private boolean mFromAlert, mChangeObs, mLoadDocNoFim = false;
         private double mQuant;
         private String mObsLinha, mLastErrorMsg;
+        // The edit path rebuilds the rows in this copy; onPostExecute puts it in place of mRecs.
+        private ArrayList<Lancamento> mNovasLinhas;
 
         UpdateDadosLinha(Lancamento linha, double Quant, boolean ChangeObs, String ObsLinha, final boolean fromAlert) {
             mLinha = linha;
@@ -718,16 +720,17 @@ public class Act_DocAberto extends Activity {
                     Bitmap img = mLinha.prodImg;
 
                     // Rows are removed from the last index down so each removal does not shift
-                    // indexes still to be visited.
-                    for (i = mRecs.size() - 1; i >= 0; i--) {
-                        if (procura.indexOf(mRecs.get(i).NumRegisto + ";") >= 0) {
-                            mRecs.remove(i);
+                    // indexes still to be visited. The list view's own list stays as it is.
+                    mNovasLinhas = new ArrayList<>(mRecs);
+                    for (i = mNovasLinhas.size() - 1; i >= 0; i--) {
+                        if (procura.indexOf(mNovasLinhas.get(i).NumRegisto + ";") >= 0) {
+                            mNovasLinhas.remove(i);
                         }
                     }
 
                     lin = mserv.InsertLinhaMovPro(mCliente, mLinha.Codigo, mLinha.Quant, MainMod.UtilizadorActivo.VendaPronto, mLinha.ObsLinha, LancadoObs, ProPrinc, "", NumeroPedidoCopa);
                     lin.prodImg = img;
-                    mRecs.add(lin);
+                    mNovasLinhas.add(lin);
 
                     // One note line is inserted per ProdutosObs entry. It is flagged LancadoObs 1
                     // and linked to the new main line through its Identifica.
@@ -737,7 +740,7 @@ public class Act_DocAberto extends Activity {
 
                         Lancamento linObs = mserv.InsertLinhaMovPro(mCliente, mLinha.ProdutosObs.get(i), mLinha.Quant, MainMod.UtilizadorActivo.VendaPronto, "",
                                 LancadoObs, ProPrinc, "", NumeroPedidoCopa);
-                        mRecs.add(linObs);
+                        mNovasLinhas.add(linObs);
                     }
 
                     // Rows still without an image get one from Produtos.Foto. A failure here is
@@ -745,13 +748,13 @@ public class Act_DocAberto extends Activity {
                     try {
                         dbe.open();
                         Cursor cImg;
-                        for (i = 0; i < mRecs.size(); i++) {
-                            if (mRecs.get(i).prodImg == null) {
+                        for (i = 0; i < mNovasLinhas.size(); i++) {
+                            if (mNovasLinhas.get(i).prodImg == null) {
                                 cImg = dbe.Database().rawQuery("Select Foto from Produtos Where Codigo=?",
-                                        new String[]{mRecs.get(i).Codigo});
+                                        new String[]{mNovasLinhas.get(i).Codigo});
                                 if (cImg.moveToNext()) {
                                     byte[] bb = cImg.getBlob(cImg.getColumnIndex("Foto"));
-                                    mRecs.get(i).prodImg = bb == null ? null : BitmapFactory.decodeByteArray(bb, 0, bb.length);
+                                    mNovasLinhas.get(i).prodImg = bb == null ? null : BitmapFactory.decodeByteArray(bb, 0, bb.length);
                                 }
                                 cImg.close();
                             }
@@ -778,7 +781,9 @@ public class Act_DocAberto extends Activity {
             super.onPostExecute(s);
 
             // This runs on the UI thread so the adapter's list only changes where the list view
-            // reads it. It includes the zero rows left by a delete.
+            // reads it: the edit's rebuilt rows, and the zero rows left by a delete.
+            if (mNovasLinhas != null)
+                mRecs = mNovasLinhas;
             for (int i = mRecs.size() - 1; i >= 0; i--) {
                 if (mRecs.get(i).Quant == 0) {
                     mRecs.remove(i);
@@ -897,6 +902,8 @@ public class Act_DocAberto extends Activity {
 
         private boolean mFirstLoad;
         private boolean mFromClosedDoc;
+        // Filled in the background; onPostExecute puts it in place of mRecs on the UI thread.
+        private ArrayList<Lancamento> mLinhas;
 
         LoadDocAberto(boolean firstLoad, boolean fromClosedDoc) {
             mFirstLoad = firstLoad;
@@ -924,7 +931,7 @@ public class Act_DocAberto extends Activity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            mRecs = new ArrayList<>();
+            mLinhas = new ArrayList<>();
             try {
                 dbe.open();
                 // MovProduto is read from the transfer database attached as "Transf" and joined to
@@ -969,7 +976,7 @@ public class Act_DocAberto extends Activity {
                             c.getInt(c.getColumnIndex("ControloRef")),
                             c.getString(c.getColumnIndex("RestNumeroPedido"))
                     );
-                    mRecs.add(lan);
+                    mLinhas.add(lan);
                 }
 
                 c.close();
@@ -989,6 +996,10 @@ public class Act_DocAberto extends Activity {
             super.onPostExecute(s);
             if (pgDial != null)
                 pgDial.dismiss();
+
+            mRecs = mLinhas;
+            if (mAdapter != null)
+                mAdapter.notifyDataSetChanged();
 
             // On a first load, an empty document or a start from a client barcode opens product
             // selection right away. The barcode case happens only once.
@@ -1020,7 +1031,7 @@ public class Act_DocAberto extends Activity {
             }
 
             // A new adapter is set on every load because mRecs is replaced by a new list each
-            // time.
+            // time (above, on the UI thread).
             mAdapter = new lvwDocAdapter();
             lvwDoc.setAdapter(mAdapter);
             mBusy = false;

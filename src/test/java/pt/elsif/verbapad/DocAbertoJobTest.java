@@ -1,6 +1,7 @@
 package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -130,6 +133,34 @@ public class DocAbertoJobTest {
         ListView lvw = doc.findViewById(R.id.lvwDoc);
         AppHarness.waitFor(() -> lvw.getAdapter() != null);
         assertEquals(List.of("Refrigerante|1|"), AppHarness.linhas(lvw));
+    }
+
+    @Test
+    public void editingALineChangesTheListsRowsOnlyAsTheListIsTold() throws Exception {
+        Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
+        ServiceConnect srv = new ServiceConnect(mesas, MainMod.WS_ServerAddress);
+        srv.InsertLinhaMovPro("M02", "P001", 1, "FS", "", 0, "", "", "");
+        Act_DocAberto doc = Robolectric.buildActivity(Act_DocAberto.class,
+                Act_DocAberto.getBaseIntent(mesas, "M02", "Mesa 2", false)).setup().get();
+        ListView lvw = doc.findViewById(R.id.lvwDoc);
+        AppHarness.waitFor(() -> lvw.getAdapter() != null);
+        // another pad adds a line to the table meanwhile
+        srv.InsertLinhaMovPro("M02", "B001", 1, "FS", "", 0, "", "", "");
+        Dialog nota = notas(lvw);
+        AppHarness.first(nota.findViewById(R.id.lvwObs), ListView.class).performItemClick(null, 0, 0);
+        Object antes = lvw.getAdapter();
+        nota.findViewById(R.id.butOk).performClick();
+        // while the line is sent again and the order reloaded, the list's rows are the ones it was
+        // told of (else its next layout throws), between any two steps of the screen
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long fim = System.currentTimeMillis() + 60000; lvw.getAdapter() == antes; ) {
+            assertTrue(System.currentTimeMillis() < fim);
+            if (!main.isIdle())
+                main.runOneTask();
+            Thread.sleep(50);
+            assertEquals(lvw.getAdapter().getCount(), lvw.getCount());
+        }
+        assertEquals(List.of("Água 0,5L|1|", "Bitoque|1|Bem passado", "Bem passado|1|"), AppHarness.linhas(lvw));
     }
 
     private static void linha(ListView lvw, int pos, int botao) {
