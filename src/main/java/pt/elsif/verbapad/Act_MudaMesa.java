@@ -138,10 +138,14 @@ public class Act_MudaMesa extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// Cleared first so that the next onPause ends this screen again; the table change below
+		// keeps it set while it runs, as a tap on a table does.
+		mWaitResult = false;
 		if (resultCode == RESULT_OK){
 			// Request code 7 matches the client search started from the PESQCLIENTES group; its
 			// "Codigo" and "Descricao" extras become the new table.
 			if(requestCode == 7){
+				mWaitResult = true;
 				new mudaMesa(mClienteOri, data.getStringExtra("Codigo"), data.getStringExtra("Descricao")).execute();
 			}
 			else if(requestCode == 11){

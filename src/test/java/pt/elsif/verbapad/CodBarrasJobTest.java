@@ -2,6 +2,7 @@ package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -71,6 +73,10 @@ public class CodBarrasJobTest {
         assertEquals("C0001", conta.intent.getStringExtra("Cliente"));
         assertEquals("Consumidor Final", conta.intent.getStringExtra("ClienteDesc"));
         assertFalse(mm.isFinishing());
+        // back from the account, the screen closes again when the user leaves it
+        shadowOf(mm).receiveResult(conta.intent, Activity.RESULT_OK, null);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(mm);
+        assertTrue(mm.isFinishing());
     }
 
     @Test
