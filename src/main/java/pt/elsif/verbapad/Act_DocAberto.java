@@ -996,6 +996,7 @@ public class Act_DocAberto extends Activity {
             super.onPostExecute(s);
             if (pgDial != null)
                 pgDial.dismiss();
+            pgDial = null;
 
             mRecs = mLinhas;
             if (mAdapter != null)
