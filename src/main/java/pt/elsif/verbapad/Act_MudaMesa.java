@@ -252,6 +252,7 @@ public class Act_MudaMesa extends Activity {
 				Intent it = new Intent();
 				it.putExtra("cliente", mNovoCliente);
 				it.putExtra("clientedesc", mNovoClienteDesc);
+				Funcoes.DbEmp_Close(dbe);
 				setResult(RESULT_OK, it);
 				finish();
 			}
@@ -323,6 +324,7 @@ public class Act_MudaMesa extends Activity {
 				// Ocorreu um erro
 				Toast.makeText(mctx, "Não foi possível verificar o estado das mesas.\r\nPor favor verifique o Serviço de Importação e tente novamente.", Toast.LENGTH_SHORT).show();					
 				mFinish = true;
+				Funcoes.DbEmp_Close(dbe);
 				finish();
 			}
 		}
