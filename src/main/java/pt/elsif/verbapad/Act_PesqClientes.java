@@ -304,7 +304,9 @@ public class Act_PesqClientes extends Activity {
 
                 qryFam = dbe.Database().rawQuery(lSql, lPars.toArray(new String[0]));
                 while (qryFam.moveToNext()) {
-                    mLetras.add(qryFam.getString(qryFam.getColumnIndex("Letra")).toUpperCase());
+                    // A client without a description has no letter.
+                    if (!qryFam.isNull(qryFam.getColumnIndex("Letra")))
+                        mLetras.add(qryFam.getString(qryFam.getColumnIndex("Letra")).toUpperCase());
                 }
 
             } catch (Exception ex) {
