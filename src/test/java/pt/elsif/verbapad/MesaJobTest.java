@@ -162,6 +162,15 @@ public class MesaJobTest {
         AppHarness.first(tiles(v).get("Mesa 11"), ImageView.class).performClick();
         AppHarness.waitFor(() -> "A mesa de destino é a mesma!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(mm.isFinishing());
+        // the server out of reach: its message, and the screen stays
+        String url = MainMod.WS_ServerAddress;
+        try (ServerSocket s = new ServerSocket(0)) {
+            MainMod.WS_ServerAddress = "http://127.0.0.1:" + s.getLocalPort() + "/VerbaPadService";
+        }
+        AppHarness.first(new ArrayList<>(tiles(v).values()).get(1), ImageView.class).performClick();
+        AppHarness.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Verifique os parâmetros de Ligação"));
+        assertFalse(mm.isFinishing());
+        MainMod.WS_ServerAddress = url;
         AppHarness.first(new ArrayList<>(tiles(v).values()).get(1), ImageView.class).performClick();
         AppHarness.waitFor(mm::isFinishing);
         shadowOf(sel).receiveResult(muda.intent, shadowOf(mm).getResultCode(), shadowOf(mm).getResultIntent());
