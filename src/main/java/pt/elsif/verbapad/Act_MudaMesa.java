@@ -138,10 +138,14 @@ public class Act_MudaMesa extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// Cleared first so that the next onPause ends this screen again; the table change below
+		// keeps it set while it runs, as a tap on a table does.
+		mWaitResult = false;
 		if (resultCode == RESULT_OK){
 			// Request code 7 matches the client search started from the PESQCLIENTES group; its
 			// "Codigo" and "Descricao" extras become the new table.
 			if(requestCode == 7){
+				mWaitResult = true;
 				new mudaMesa(mClienteOri, data.getStringExtra("Codigo"), data.getStringExtra("Descricao")).execute();
 			}
 			else if(requestCode == 11){
@@ -226,10 +230,11 @@ public class Act_MudaMesa extends Activity {
 			// Muda a Mesa
 			if (mNovoCliente.trim().length() > 0){
 				String result = mSrv.MudaMesa(mCliente, mNovoCliente);
-				// The server signals failure with an "exp" prefix. The "exp_" part is stripped
-				// before the message is shown.
-				if (result.startsWith("exp")){
-					mLastErrorMsg = result;
+				// The server signals failure with an "exp" prefix; a failed connection or call
+				// leaves its message in lastErrorMsg too. The "exp_" part is stripped before the
+				// message is shown.
+				if (mSrv.lastErrorMsg.trim().length() > 0){
+					mLastErrorMsg = mSrv.lastErrorMsg;
 				}
 			}
 
@@ -248,6 +253,7 @@ public class Act_MudaMesa extends Activity {
 				Intent it = new Intent();
 				it.putExtra("cliente", mNovoCliente);
 				it.putExtra("clientedesc", mNovoClienteDesc);
+				Funcoes.DbEmp_Close(dbe);
 				setResult(RESULT_OK, it);
 				finish();
 			}
@@ -319,6 +325,7 @@ public class Act_MudaMesa extends Activity {
 				// Ocorreu um erro
 				Toast.makeText(mctx, "Não foi possível verificar o estado das mesas.\r\nPor favor verifique o Serviço de Importação e tente novamente.", Toast.LENGTH_SHORT).show();					
 				mFinish = true;
+				Funcoes.DbEmp_Close(dbe);
 				finish();
 			}
 		}
@@ -548,9 +555,9 @@ public class Act_MudaMesa extends Activity {
 				}
 			}
 
-			// Stays true until LoadFamilias.onPostExecute clears it. If no group was auto-checked,
-			// nothing here clears it.
-			mLoadingFam = true;
+			// Set while the family load that the auto-check started runs; LoadFamilias.onPostExecute
+			// clears it. With no group auto-checked (e.g. only the client search) it stays false.
+			mLoadingFam = mLastGrupoSel.trim().length() > 0;
 			mGrupos.clear();
 
 			mBusy = false;

@@ -197,12 +197,35 @@ public class MesaJobTest {
         AppHarness.first(tiles(v).get("Mesa 11"), ImageView.class).performClick();
         AppHarness.waitFor(() -> "A mesa de destino é a mesma!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(mm.isFinishing());
+        // the server out of reach: its message, and the screen stays
+        String url = MainMod.WS_ServerAddress;
+        try (ServerSocket s = new ServerSocket(0)) {
+            MainMod.WS_ServerAddress = "http://127.0.0.1:" + s.getLocalPort() + "/VerbaPadService";
+        }
+        AppHarness.first(new ArrayList<>(tiles(v).values()).get(1), ImageView.class).performClick();
+        AppHarness.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Verifique os parâmetros de Ligação"));
+        assertFalse(mm.isFinishing());
+        MainMod.WS_ServerAddress = url;
         AppHarness.first(new ArrayList<>(tiles(v).values()).get(1), ImageView.class).performClick();
         AppHarness.waitFor(mm::isFinishing);
         shadowOf(sel).receiveResult(muda.intent, shadowOf(mm).getResultCode(), shadowOf(mm).getResultIntent());
         ShadowActivity.IntentForResult aberto = shadowOf(sel).getNextStartedActivityForResult();
         assertEquals("M12", aberto.intent.getStringExtra("Cliente"));
         assertEquals("[Refrigerante x 1]", linhas(aberto).toString());
+    }
+
+    @Test
+    public void moveAnOrderOfAWaiterWithoutTablesOpensTheCustomerSearch() throws Exception {
+        Act_SelMesa sel = mesas("UsaFichasCliente", "1");
+        DB_Empresa dbe = new DB_Empresa(sel, MainMod.DB_EmpresaName).open();
+        dbe.ExecSQL("Delete From UtilConfGeralCliDiv");
+        dbe.close();
+        Act_MudaMesa mm = Robolectric.buildActivity(Act_MudaMesa.class, Act_MudaMesa.getBaseIntent(sel, "M11")).setup().get();
+        // the customer search is the only group
+        RadioGroup grupos = mm.findViewById(R.id.radGrupos);
+        AppHarness.waitFor(() -> grupos.getChildCount() == 1);
+        ((RadioButton) grupos.findViewWithTag("PESQCLIENTES")).setChecked(true);
+        assertEquals(Act_PesqClientes.class.getName(), AppHarness.iniciada(mm, 7).getComponent().getClassName());
     }
 
     @Test
