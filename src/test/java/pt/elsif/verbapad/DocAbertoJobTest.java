@@ -219,13 +219,13 @@ public class DocAbertoJobTest {
     public void editingALineChangesTheListsRowsOnlyAsTheListIsTold() throws Exception {
         Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
         ServiceConnect srv = new ServiceConnect(mesas, MainMod.WS_ServerAddress);
-        srv.InsertLinhaMovPro("M02", "P001", 1, "FS", "", 0, "", "", "");
+        srv.InsertLinhaMovPro("C0001", "P001", 1, "FS", "", 0, "", "", "");
         Act_DocAberto doc = Robolectric.buildActivity(Act_DocAberto.class,
-                Act_DocAberto.getBaseIntent(mesas, "M02", "Mesa 2", false)).setup().get();
+                Act_DocAberto.getBaseIntent(mesas, "C0001", "Consumidor Final", false)).setup().get();
         ListView lvw = doc.findViewById(R.id.lvwDoc);
         AppHarness.waitFor(() -> lvw.getAdapter() != null);
-        // another pad adds a line to the table meanwhile
-        srv.InsertLinhaMovPro("M02", "B001", 1, "FS", "", 0, "", "", "");
+        // another pad adds a line to the account meanwhile (a customer account: the tables are the other tests')
+        srv.InsertLinhaMovPro("C0001", "B001", 1, "FS", "", 0, "", "", "");
         Dialog nota = notas(lvw);
         AppHarness.first(nota.findViewById(R.id.lvwObs), ListView.class).performItemClick(null, 0, 0);
         Object antes = lvw.getAdapter();
