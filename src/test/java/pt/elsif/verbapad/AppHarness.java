@@ -1,6 +1,7 @@
 package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -317,8 +318,20 @@ public final class AppHarness {
         }
     }
 
-    /** Whether a panel's refresh timer still ticks: a tick reaches its handler within 1.5 s. */
-    public static boolean tiquetaque(Activity painel) throws Exception {
+    /**
+     * Once the panel's loads have ended, its refresh timer stops on pause (no tick reaches its
+     * handler within 1.5 s) and ticks again after resume.
+     */
+    public static void refrescaSoVisivel(org.robolectric.android.controller.ActivityController<? extends Activity> painel) throws Exception {
+        tarefasTerminadas();
+        painel.pause();
+        assertFalse(tiquetaque(painel.get()));
+        painel.resume();
+        tarefasTerminadas();
+        assertTrue(tiquetaque(painel.get()));
+    }
+
+    private static boolean tiquetaque(Activity painel) throws Exception {
         Field f = painel.getClass().getDeclaredField("mHandler");
         f.setAccessible(true);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,8 +1,6 @@
 package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static pt.elsif.verbapad.AppHarness.waitFor;
 
 import android.app.Application;
@@ -79,11 +77,6 @@ public class PainelClientesJobTest {
         ActivityController<Act_PainelClientes> c = Robolectric.buildActivity(Act_PainelClientes.class, it).setup();
         c.pause().stop().restart().start().resume();
         lenta.countDown();
-        AppHarness.tarefasTerminadas();
-        c.pause();
-        assertFalse(AppHarness.tiquetaque(c.get()));
-        c.resume();
-        AppHarness.tarefasTerminadas();
-        assertTrue(AppHarness.tiquetaque(c.get()));
+        AppHarness.refrescaSoVisivel(c);
     }
 }

@@ -1,8 +1,6 @@
 package pt.elsif.verbapad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.elsif.verbapad.AppHarness.waitFor;
 
@@ -98,11 +96,6 @@ public class PainelPedidosJobTest {
         View refresh = c.get().findViewById(R.id.act_painelpedidos_butRefresh);
         refresh.performClick();
         refresh.performClick();
-        AppHarness.tarefasTerminadas();
-        c.pause();
-        assertFalse(AppHarness.tiquetaque(c.get()));
-        c.resume();
-        AppHarness.tarefasTerminadas();
-        assertTrue(AppHarness.tiquetaque(c.get()));
+        AppHarness.refrescaSoVisivel(c);
     }
 }
