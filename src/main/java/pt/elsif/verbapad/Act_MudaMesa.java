@@ -230,11 +230,11 @@ public class Act_MudaMesa extends Activity {
 			// Muda a Mesa
 			if (mNovoCliente.trim().length() > 0){
 				String result = mSrv.MudaMesa(mCliente, mNovoCliente);
-				// The server signals failure with an "exp" prefix; a failed connection or call
-				// leaves its message in lastErrorMsg too. The "exp_" part is stripped before the
-				// message is shown.
-				if (mSrv.lastErrorMsg.trim().length() > 0){
-					mLastErrorMsg = mSrv.lastErrorMsg;
+				// The server signals failure with an "exp" prefix, and so does MudaMesa when the
+				// connection or the call fails. The "exp_" part is stripped before the message is
+				// shown.
+				if (result.startsWith("exp")){
+					mLastErrorMsg = result;
 				}
 			}
 
