@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -128,9 +129,7 @@ public class DocAbertoJobTest {
     public void aLineSentWithOneNoteAloneTicksThatNoteOnly() throws Exception {
         Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
         // a note whose text begins with another's
-        SQLiteDatabase bd = SQLiteDatabase.openDatabase(mesas.getDatabasePath(MainMod.DB_EmpresaName).getPath(), null, 0);
-        bd.execSQL("Insert Into HistoricoOBS (Codigo, Observa, Produto) Values ('H03', 'Sem sal e sem pimenta', '')");
-        bd.close();
+        naEmpresa(mesas, "Insert Into HistoricoOBS (Codigo, Observa, Produto) Values ('H03', 'Sem sal e sem pimenta', '')");
         new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M02", "P001", 1, "FS", "Sem sal", 0, "", "", "");
         View v = mesas.getWindow().getDecorView();
         AppHarness.waitFor(() -> AppHarness.tile(v, "M11") != null);
@@ -156,9 +155,7 @@ public class DocAbertoJobTest {
     public void linesChangedOnTheProductScreenAreDroppedByTheirOwnKeys() throws Exception {
         Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
         // Refrigerante has no photo
-        SQLiteDatabase bd = SQLiteDatabase.openDatabase(mesas.getDatabasePath(MainMod.DB_EmpresaName).getPath(), null, 0);
-        bd.execSQL("Update Produtos Set Foto = Null Where Codigo = 'B002'");
-        bd.close();
+        naEmpresa(mesas, "Update Produtos Set Foto = Null Where Codigo = 'B002'");
         Act_SelProd sel = Robolectric.buildActivity(Act_SelProd.class, Act_SelProd.getBaseIntent(mesas, "Mesa 2")).setup().get();
         View produtos = sel.findViewById(R.id.ctProd);
 
@@ -205,9 +202,7 @@ public class DocAbertoJobTest {
     public void aLineOfAProductWithoutAPhotoIsListed() throws Exception {
         Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
         new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M01", "B002", 1, "FS", "", 0, "", "", "");
-        DB_Empresa dbe = new DB_Empresa(mesas, MainMod.DB_EmpresaName).open();
-        dbe.ExecSQL("Update Produtos Set Foto = null Where Codigo = 'B002'");
-        dbe.close();
+        naEmpresa(mesas, "Update Produtos Set Foto = null Where Codigo = 'B002'");
         Act_DocAberto doc = Robolectric.buildActivity(Act_DocAberto.class,
                 Act_DocAberto.getBaseIntent(mesas, "M01", "Mesa 1", false)).setup().get();
         ListView lvw = doc.findViewById(R.id.lvwDoc);
@@ -241,6 +236,13 @@ public class DocAbertoJobTest {
             assertEquals(lvw.getAdapter().getCount(), lvw.getCount());
         }
         assertEquals(List.of("Água 0,5L|1|", "Bitoque|1|Bem passado", "Bem passado|1|"), AppHarness.linhas(lvw));
+    }
+
+    /** One statement on the imported company data, as the app's DB_Empresa opens it. */
+    private static void naEmpresa(Context ctx, String sql) {
+        DB_Empresa dbe = new DB_Empresa(ctx, MainMod.DB_EmpresaName).open();
+        dbe.ExecSQL(sql);
+        dbe.close();
     }
 
     private static void linha(ListView lvw, int pos, int botao) {
