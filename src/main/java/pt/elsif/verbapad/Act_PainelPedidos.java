@@ -547,7 +547,6 @@ public class Act_PainelPedidos extends Activity {
 					
 					String strNumPed = c.getString(c.getColumnIndex("NumeroPedido"));
 					String strCli = c.getString(c.getColumnIndex("Cliente"));
-					String strIdPedido;				
 					ArrayList<ProdutoPedido> prod = new ArrayList<ProdutoPedido>();
 					Pedido p = new Pedido();
 					p.NumPedido = strNumPed;
@@ -564,7 +563,6 @@ public class Act_PainelPedidos extends Activity {
 						// The query orders by Cliente then NumeroPedido, so the lines of one order
 						// come one after another. When the Cliente or the NumeroPedido changes, the
 						// previous order is closed and a new one is started from the current row.
-						strIdPedido = strCli + strNumPed;				
 						if (!strCli.equals(c.getString(c.getColumnIndex("Cliente"))) 
 													|| !strNumPed.equals(c.getString(c.getColumnIndex("NumeroPedido")))) {
 							
