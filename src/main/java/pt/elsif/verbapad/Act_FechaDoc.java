@@ -175,7 +175,7 @@ public class Act_FechaDoc extends Activity
 		butPesqCodPostal = (ImageButton)findViewById(R.id.butPesqCodPostal);
 		txtPais = (EditText)findViewById(R.id.txtPais);
 		// Input type 0 keeps the keyboard closed; the country is chosen through butPesqPais.
-		txtPais.setInputType(0);
+		txtPais.setInputType(InputType.TYPE_NULL);
 		butPesqPais = (ImageButton)findViewById(R.id.butPesqPais);
 		txtObservacoes = (EditText)findViewById(R.id.txtObservacoes);
 		eselSujeitoPassivo = (CT_Esel)findViewById(R.id.eselSujeitoPassivo);
