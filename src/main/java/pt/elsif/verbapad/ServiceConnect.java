@@ -422,18 +422,18 @@ public class ServiceConnect {
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-        PropertyInfo _SiteName = new PropertyInfo();
-        _SiteName.setName("db_filename");
-        _SiteName.setValue(db_file);
-        request.addProperty(_SiteName);
-        PropertyInfo _SiteKey = new PropertyInfo();
-        _SiteKey.setName("StartIndex");
-        _SiteKey.setValue(startIndex);
-        request.addProperty(_SiteKey);
-        PropertyInfo _SiteKey2 = new PropertyInfo();
-        _SiteKey2.setName("Length");
-        _SiteKey2.setValue(length);
-        request.addProperty(_SiteKey2);
+        PropertyInfo _nomeficheiro = new PropertyInfo();
+        _nomeficheiro.setName("db_filename");
+        _nomeficheiro.setValue(db_file);
+        request.addProperty(_nomeficheiro);
+        PropertyInfo _StartIndex = new PropertyInfo();
+        _StartIndex.setName("StartIndex");
+        _StartIndex.setValue(startIndex);
+        request.addProperty(_StartIndex);
+        PropertyInfo _Length = new PropertyInfo();
+        _Length.setName("Length");
+        _Length.setValue(length);
+        request.addProperty(_Length);
         
         System.setProperty("http.keepAlive", "false");
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
