@@ -1463,10 +1463,10 @@ public class ServiceConnect {
         _Cliente.setName("Cliente");
         _Cliente.setValue(Cliente);
         request.addProperty(_Cliente);
-        PropertyInfo _NovoCliente = new PropertyInfo();
-        _NovoCliente.setName("NovaDesc");
-        _NovoCliente.setValue(NovaDescricao);
-        request.addProperty(_NovoCliente);
+        PropertyInfo _NovaDesc = new PropertyInfo();
+        _NovaDesc.setName("NovaDesc");
+        _NovaDesc.setValue(NovaDescricao);
+        request.addProperty(_NovaDesc);
         
         System.setProperty("http.keepAlive", "false");
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
