@@ -485,7 +485,7 @@ public class Dlg_Composicao extends Dialog
 		@Override
 		public Object getItem(int position)
 		{
-			return (Object)mrecs.get(position);
+			return mrecs.get(position);
 		}
 
 		@Override
@@ -514,7 +514,7 @@ public class Dlg_Composicao extends Dialog
 				rowView.setId(position);
 			}
 
-			final AgrupComposicao recAgrup = (AgrupComposicao)mrecs.get(position);
+			final AgrupComposicao recAgrup = mrecs.get(position);
 
 			// Cor de fundo da linha.
 			rowView.setBackgroundColor(Funcoes.VBColorConvert(recAgrup.AgrupBack));
