@@ -130,7 +130,6 @@ public class ImprimeDocs {
      * callback, not from InitImpressao directly.
      */
     private void SetZPrinter(int model){
-        this.zprinter = null;
         this.zprinter = new BluetoothPrinter(m_ctx,model,m_printeraddr);
         zprinter.setOnPrinterReadyListener(new BluetoothPrinter.onPrinterReadyListener() {
             @Override
@@ -1029,7 +1028,6 @@ public class ImprimeDocs {
                 numdocat = cPrint.getString(cPrint.getColumnIndex("NumDocAT"));
                 qrcode = cPrint.getString(cPrint.getColumnIndex("QRCode"));
 
-                atcud = "";
                 atcud = cPrint.getString(cPrint.getColumnIndex("ATCUD")).trim();
                 if (atcud.trim().length() > 0){
                     atcud = "ATCUD:"+atcud;
