@@ -207,12 +207,12 @@ public class Act_SelProd extends Activity {
                 case MotionEvent.ACTION_UP: {
                     float finalX = event.getX();
                     float finalY = event.getY();
-                    // distaY holds the horizontal distance and distaX the vertical one. A swipe
+                    // distaX holds the horizontal distance and distaY the vertical one. A swipe
                     // counts only when horizontal movement is at least the vertical one and at
                     // least a third of the screen width (integer division: 1080 px gives 360 px).
-                    double distaY = Math.abs(finalX - initialX);
-                    double distaX = Math.abs(finalY - initialY);
-                    if (distaX > distaY || distaY < mScreenHSize / 3)
+                    double distaX = Math.abs(finalX - initialX);
+                    double distaY = Math.abs(finalY - initialY);
+                    if (distaY > distaX || distaX < mScreenHSize / 3)
                         break;
                     // Only a right-to-left swipe acts here; it opens the confirmation list (child
                     // 1). Returning false lets the list still scroll and take clicks.
@@ -239,9 +239,9 @@ public class Act_SelProd extends Activity {
                 case MotionEvent.ACTION_UP: {
                     float finalX = event.getX();
                     float finalY = event.getY();
-                    double distaY = Math.abs(finalX - initialX);
-                    double distaX = Math.abs(finalY - initialY);
-                    if (distaX > distaY || distaY < mScreenHSize / 3)
+                    double distaX = Math.abs(finalX - initialX);
+                    double distaY = Math.abs(finalY - initialY);
+                    if (distaY > distaX || distaX < mScreenHSize / 3)
                         break;
                     // Only a left-to-right swipe acts here; it goes back to the product list
                     // (child 0). initialX and initialY are shared with the other list's touch
