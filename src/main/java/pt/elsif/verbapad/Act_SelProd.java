@@ -311,7 +311,7 @@ public class Act_SelProd extends Activity {
                 alertEdit.setOnDialogResultListener(new Dlg_ProdEdit.OnDialogResultListener() {
 
                     @Override
-                    public void onDialogDismiss(boolean canceled, Lancamento linha) {
+                    public void onDialogDismiss(boolean confirmed, Lancamento linha) {
                         String key;
                         // The edited line is always taken out under its old key. When its quantity
                         // is not 0 it goes back in at the end of the insertion order, under the
@@ -594,7 +594,7 @@ public class Act_SelProd extends Activity {
                     dial.setOnDialogResultListener(new Dlg_ProdEdit.OnDialogResultListener() {
 
                         @Override
-                        public void onDialogDismiss(boolean canceled, Lancamento prod) {
+                        public void onDialogDismiss(boolean confirmed, Lancamento prod) {
                             // The dialog edits the same Lancamento object, so changes show after
                             // notifyDataSetChanged without copying anything back.
                             if (linha.Quant < 0) {
