@@ -788,8 +788,7 @@ public class Act_SelUtil extends Activity {
 				else
 					{
 						Toast toast;
-						// Duration 0 is Toast.LENGTH_SHORT.
-						toast=Toast.makeText(mctx, "Aguarde um momento e tente novamente por favor!", 0);
+						toast=Toast.makeText(mctx, "Aguarde um momento e tente novamente por favor!", Toast.LENGTH_SHORT);
 						toast.show();
 					}
 				
