@@ -772,7 +772,6 @@ public class Act_SelUtil extends Activity {
 		catch(Exception ex)
 		{}
         
-        zprinter=null;
         zprinter=new pt.elsif.bluetoothprinterlib.BluetoothPrinter(mctx,m_printermodel,m_printeraddr);
         zprinter.setOnPrinterReadyListener(new BluetoothPrinter.onPrinterReadyListener() 
         {		
