@@ -121,12 +121,12 @@ public class Act_MudaMesa extends Activity {
 		mLvwMesas.setOnListImageClickListener(new CT_ButListView.OnListImageClickListener() {
 
 			@Override
-			public void onListImageClick(String column1Value,
-					String column2Value, String column3Value, String column7Value) {
+			public void onListImageClick(String codigo,
+					String descricao, String tag, String imgKey) {
 				// Keeps onPause from closing the database and finishing while the table change is
 				// running.
 				mWaitResult = true;
-				new mudaMesa(mClienteOri, column1Value, column2Value).execute();
+				new mudaMesa(mClienteOri, codigo, descricao).execute();
 			}
 		});
 
