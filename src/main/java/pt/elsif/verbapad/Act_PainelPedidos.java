@@ -774,20 +774,20 @@ public class Act_PainelPedidos extends Activity {
 	 * with no lines gives "", and PedidoPronto then shows no dialog.
 	 */
 	private String getDisponivelfromPedido(Pedido p) {
-		int x=0;
-		int z=0;
+		int intMarcados=0;
+		int intDesmarcados=0;
 		for (int i=0;i<p.Produtos.size();i++) {
 			if (p.Produtos.get(i).checked) {
-				x++;
+				intMarcados++;
 			} else {
-				z++;
+				intDesmarcados++;
 			}
 		}
 				
 		String strAux="";
-		if ((x==0) && (z>0)) strAux="N";
-		if ((x>0) && (z==0)) strAux="S";
-		if ((x>0) && (z>0)) strAux="N";
+		if ((intMarcados==0) && (intDesmarcados>0)) strAux="N";
+		if ((intMarcados>0) && (intDesmarcados==0)) strAux="S";
+		if ((intMarcados>0) && (intDesmarcados>0)) strAux="N";
 		
 		return strAux;
 	}
