@@ -172,7 +172,6 @@ public class Dlg_SelPrinter extends Dialog {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				boolean ForcedResult = mresult;
 				if(thisInstance.mResultListener!= null)
 					mResultListener.onPrintDialogDismiss(mresult);
 			}
