@@ -232,8 +232,8 @@ public class Dlg_SelPrinter extends Dialog {
 		}
 
 		@Override
-		protected void onPostExecute(Void tile) {
-			super.onPostExecute(tile);
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
 			dlg.dismiss();
 			
 			// The dialog closes with a true result once the call returns.
