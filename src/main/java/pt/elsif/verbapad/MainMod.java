@@ -140,9 +140,9 @@ public class MainMod {
     public static String[] checkPermissions(Context ctx) {
         List<String> perms = new ArrayList<String>();
         perms.add(Manifest.permission.CAMERA);
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             perms.add(Manifest.permission.BLUETOOTH_CONNECT);
-        if (Build.VERSION.SDK_INT <= 28)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
             perms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         List<String> declaradas = new ArrayList<String>();
