@@ -106,14 +106,14 @@ public class Utilizador  implements Serializable{
 
         ClearFields();
 
-        DB_Empresa ponto = new DB_Empresa(context,MainMod.DB_EmpresaName);
+        DB_Empresa dbe = new DB_Empresa(context,MainMod.DB_EmpresaName);
         try {
-            ponto.open();
+            dbe.open();
 
             String sqlQuery="Select * " +
                             " from UtilConfGeral " +
                             " Where Utilizador=?";
-            Cursor cursor = ponto.Database().rawQuery(sqlQuery, new String[]{codUtilizador});
+            Cursor cursor = dbe.Database().rawQuery(sqlQuery, new String[]{codUtilizador});
             if (cursor.moveToNext()) {
                 NumRegisto=cursor.getInt(cursor.getColumnIndex("NumRegisto"));
                 // Cursor.getString returns null for a NULL column, so these fields can be null
@@ -182,8 +182,8 @@ public class Utilizador  implements Serializable{
         finally {
             // Closes only while the database is still open, so close is not called on a database
             // that is already closed.
-            if (ponto.Database().isOpen()) {
-                ponto.close();
+            if (dbe.Database().isOpen()) {
+                dbe.close();
             }
         }
 
