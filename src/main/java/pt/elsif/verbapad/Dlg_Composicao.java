@@ -519,8 +519,8 @@ public class Dlg_Composicao extends Dialog
 			// Cor de fundo da linha.
 			rowView.setBackgroundColor(Funcoes.VBColorConvert(recAgrup.AgrupBack));
 			
-			TextView tvProSerie = (TextView)rowView.findViewById(R.id.tvRowAgrupDesc);
-			tvProSerie.setTextColor(Funcoes.VBColorConvert(recAgrup.AgrupFore));
+			TextView tvAgrupDesc = (TextView)rowView.findViewById(R.id.tvRowAgrupDesc);
+			tvAgrupDesc.setTextColor(Funcoes.VBColorConvert(recAgrup.AgrupFore));
 			
 			String AgrupDescricao = "";
 			if(recAgrup.AgrupOp == 0)
@@ -570,7 +570,7 @@ public class Dlg_Composicao extends Dialog
 			}
 
 			
-			tvProSerie.setText(AgrupDescricao);
+			tvAgrupDesc.setText(AgrupDescricao);
 
 
 			LinearLayout mlistdsplay = (LinearLayout)rowView.findViewById(R.id.rowCompAgrup);
