@@ -42,7 +42,6 @@ public class ImpressaoDocJobTest {
         Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url, "UsaImpressora", "2");
         new ServiceConnect(mesas, MainMod.WS_ServerAddress).InsertLinhaMovPro("M11", "P002", 2, "FS", "", 0, "", "", "");
         Act_FechaDoc fecha = AppHarness.abreFechaDoc(mesas, "M11", 1);
-        ListView lvw = fecha.findViewById(R.id.lvwSelProdutos);
         fecha.findViewById(R.id.butDadosCli).performClick();
         ((EditText) fecha.findViewById(R.id.txtContribuinte)).setText("123456789");
         ((EditText) fecha.findViewById(R.id.txtMorada)).setText("Rua Larga, 3");
