@@ -78,7 +78,7 @@ public final class AppHarness {
     /** The Configura row as the config screen saves it, before any import. */
     public static void savedConfig(Application app, String url, String... extra) {
         new DB_Config(app, "VerbaPadConfig.db").open().close();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("VerbaPadConfig.db").getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("VerbaPadConfig.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         ContentValues reg = new ContentValues();
         reg.put("ServerAddress", url);
         reg.put("SQLServer", "SRV");
