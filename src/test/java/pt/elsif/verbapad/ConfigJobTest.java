@@ -104,7 +104,7 @@ public class ConfigJobTest {
         AppHarness.waitFor(conf::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
 
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("VerbaPadConfig.db").getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("VerbaPadConfig.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         Cursor c = db.rawQuery("Select ServerAddress, SQLDatabase, FileName from Configura", null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
