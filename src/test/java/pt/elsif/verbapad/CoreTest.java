@@ -44,7 +44,7 @@ public class CoreTest {
         SaveSettings.setStringSetting(app, "zprinter", "AA:BB:CC:DD:EE:FF");
         Funcoes.void_SaveSetting_String(app, "LastPesq", "grelha");
         assertEquals("AA:BB:CC:DD:EE:FF", SaveSettings.getStringSetting(app, "zprinter", ""));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("VerbaPadConfig.db").getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("VerbaPadConfig.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         assertEquals(2, android.database.DatabaseUtils.queryNumEntries(db, "Settings", "Chave in ('zprinter','LastPesq')"));
         db.close();
     }
