@@ -106,7 +106,7 @@ public class FechaDocJobTest {
     /** The closing screen as the order screen opens it, for a table whose product has no photo. */
     @Test
     public void aLineWhoseProductHasNoPhotoIsListed() throws Exception {
-        SQLiteDatabase bd = SQLiteDatabase.openDatabase(new File(servidor.dados, "verbapad.db").getPath(), null, 0);
+        SQLiteDatabase bd = SQLiteDatabase.openDatabase(new File(servidor.dados, "verbapad.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         bd.execSQL("Update Produtos Set Foto = Null Where Codigo = 'P002'");
         bd.close();
         Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
@@ -121,7 +121,7 @@ public class FechaDocJobTest {
     public void countriesFetchedFromTheServerGoIntoTheCompanyDataAndAreListed() throws Exception {
         Act_SelMesa mesas = AppHarness.mesasU01(servidor.p.url);
         File empresa = mesas.getDatabasePath(MainMod.DB_EmpresaName);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(empresa.getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(empresa.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.delete("TabPais", null, null);
         db.close();
         Dlg_PesqTabelas paises = new Dlg_PesqTabelas(mesas, R.style.DialogStyle, "TabPais", true, "Pesquisa de País", "", MainMod.DB_EmpresaName);
