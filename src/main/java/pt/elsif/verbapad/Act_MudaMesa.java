@@ -307,8 +307,6 @@ public class Act_MudaMesa extends Activity {
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
-				} catch (Throwable e){
-					throw e;
 				}
 				return true;
 			}
@@ -481,8 +479,6 @@ public class Act_MudaMesa extends Activity {
 				cur.close();
 			} catch(Exception e){
 				e.printStackTrace();
-			}catch (Throwable e) {
-				throw e;
 			}
 			return null;
 		}
@@ -618,8 +614,6 @@ public class Act_MudaMesa extends Activity {
 				cur.close();
 			} catch(Exception e){
 				e.printStackTrace();
-			}catch (Throwable e) {
-				throw e;
 			}
 			return null;
 		}
